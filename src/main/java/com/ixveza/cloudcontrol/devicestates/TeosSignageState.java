@@ -1,0 +1,9 @@
+package com.ixveza.cloudcontrol.devicestates;
+
+public abstract class TeosSignageState extends DeviceState
+{
+    public TeosSignageState(String stateName)
+    {
+        super(stateName);
+    }
+}

@@ -1,0 +1,48 @@
+package com.ixveza.cloudcontrol.messages;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.tananaev.adblib.AdbConnection;
+import com.tananaev.adblib.AdbStream;
+import com.ixveza.cloudcontrol.Device;
+import com.ixveza.cloudcontrol.DevicesProvider;
+import com.ixveza.cloudcontrol.MessageSender;
+import com.ixveza.cloudcontrol.utilities.AdbUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public class SendLogMessage implements IncomingMessage {
+    private static final String TAG = "SendLogMessage";
+
+    @JsonProperty("device_id")
+    public int deviceId;
+
+    @Override
+    public void handle(Context context, DevicesProvider devicesProvider, MessageSender messageSender) {
+        final Device ownDevice = devicesProvider.getOwnDevice();
+        if (ownDevice == null || ownDevice.getId() != deviceId) {
+            return;
+        }
+
+        try (AdbConnection connection = AdbUtil.createStream("127.0.0.1", context)) {
+            AdbStream adbStream = connection.open("shell:logcat -d");
+            Thread.sleep(50);
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+            while (!adbStream.isClosed()) {
+                byte[] response = adbStream.read();
+                if (response != null) {
+                    outputStream.write(response);
+                }
+            }
+
+            String log = outputStream.toString();
+            Log.v(TAG, "Finished reading ADB log");
+        } catch (InterruptedException | IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

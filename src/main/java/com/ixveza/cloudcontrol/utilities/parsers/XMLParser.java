@@ -1,0 +1,159 @@
+package com.ixveza.cloudcontrol.utilities.parsers;
+
+import com.ixveza.cloudcontrol.utilities.conversions.SetToDataTypeConversion;
+import com.ixveza.cloudcontrol.utilities.validation.StringValidation;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.NavigableMap;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class XMLParser
+{
+	private XMLParser() { }
+
+	/**
+	 * @param xml    An XML string to be parsed.
+	 * @param getTag A tag whose value is to be fetched from the XML.
+	 * @return The value(s) for the specified XML tag.
+	 */
+	public static Map<String, String> getXMLTagValues(String xml, String getTag)
+	{
+		if(xml == null || getTag == null) {
+			throw new IllegalArgumentException("A tag and/or an XML cannot be null.");
+		}
+
+		return processXMLFile(xml, Collections.singleton(getTag));
+	}
+
+	/**
+	 * The returned map's keys are the paths of the open tags joined by "/". When a key is already
+	 * present, the next number is appended to the new key. The keys are sorted alphabetically.
+	 *
+	 * @param XMLFile     An XML string to be parsed.
+	 * @param getTagSet   A set of tags whose values are to be fetched from the XML.
+	 * @return The value(s) for the specified XML tags.
+	 */
+	public static Map<String, String> getMultipleXMLTagValues(
+			final String XMLFile,
+			final Set<String> getTagSet)
+	{
+		if(XMLFile == null || getTagSet == null) {
+			throw new IllegalArgumentException("A tag and/or an XML cannot be null.");
+		}
+
+		return processXMLFile(XMLFile, getTagSet);
+	}
+
+	/**
+	 * Opening tags are kept in insertion order in tagSet, so joining them with "/" gives the key
+	 * path. Parse errors are printed and whatever was collected so far is returned, so the result
+	 * is never null.
+	 */
+	private static Map<String, String> processXMLFile(final String XMLFile,
+	                                                  final Set<String> tags)
+	{
+		// A start or end tag adds its name when it is absent and removes it when present. Nesting
+		// the same name twice therefore drops it from the path.
+		Set<String> tagSet = new LinkedHashSet<>();
+		TreeMap<String, String> parsed = new TreeMap<>();
+		// This flag is set by a start tag that was asked for. It is cleared after the next text
+		// event, so only the first text after such a tag is read.
+		boolean iterator = false;
+		try {
+			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
+			xmlPullParserFactory.setNamespaceAware(true);
+			XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
+
+			xmlPullParser.setInput(new StringReader(XMLFile));
+			int event = xmlPullParser.getEventType();
+			while(event != XmlPullParser.END_DOCUMENT) {
+				if(event == XmlPullParser.START_TAG || event == XmlPullParser.END_TAG) {
+					if(!tagSet.contains(xmlPullParser.getName())) {
+						tagSet.add(xmlPullParser.getName());
+					} else {
+						tagSet.remove(xmlPullParser.getName());
+					}
+				}
+
+				// Get the values.
+				if(event == XmlPullParser.START_TAG && tags.contains(xmlPullParser.getName())) {
+					// This keeps a requested tag in the path even when the toggle above has just
+					// removed it.
+					tagSet.add(xmlPullParser.getName());
+					iterator = true;
+				} else if(event == XmlPullParser.TEXT && iterator) {
+					// Replace blanks (spaces, new lines) by nothing and check the length to see if
+					// something is actually there.
+					if(xmlPullParser.getText().replaceAll("[ \\n]", "").length() != 0) {
+						String key =
+								SetToDataTypeConversion.stringBuilderSet(tagSet, "/").toString();
+						// Only the smallest key is checked against the prefix. When it matches, a
+						// numbered key is built from all keys sharing that prefix.
+						if(!parsed.isEmpty() && parsed.firstKey().startsWith(key)) {
+							// Add an incremental number to the tag in case it already exists.
+							Map<String, String> getValues = getByPrefix(parsed, key);
+							// For example, with "a/b" present the new key is "a/b1". With "a/b"
+							// and "a/b1" present it is "a/b2". Tabs, carriage returns, spaces and
+							// line feeds are removed from the stored value.
+							parsed.put(
+									SetToDataTypeConversion.stringBuilderSet
+											(tagSet, "/")
+											.append(getMaxValueStringSet
+													(getValues.keySet(), true)).toString(),
+									xmlPullParser.getText().replaceAll("[\n\r\t ]", ""));
+						} else {
+							parsed.put(SetToDataTypeConversion.stringBuilderSet(tagSet,
+							                                                    "/")
+									           .toString(),
+							           xmlPullParser.getText().replaceAll("[\n\r\t ]", ""));
+						}
+					}
+					iterator = false;
+				}
+
+				event = xmlPullParser.next();
+			}
+		} catch(XmlPullParserException | IOException e) {
+			e.printStackTrace();
+		}
+		return parsed;
+	}
+
+	private static SortedMap<String, String> getByPrefix(NavigableMap<String, String> map,
+	                                                     String prefix)
+	{
+		// Character.MAX_VALUE as the exclusive upper bound keeps every key that begins with the
+		// prefix.
+		return map.subMap(prefix, prefix + Character.MAX_VALUE);
+	}
+
+	/**
+	 * Only the last character of each key is read, so the numbering counts single digits only. A
+	 * non-numeric last character resets the running maximum to 0, and an empty set returns
+	 * Integer.MIN_VALUE, plus one when increase is set.
+	 */
+	private static int getMaxValueStringSet(Set<String> set, boolean increase)
+	{
+		int highest = Integer.MIN_VALUE;
+		for(String s : set) {
+			char thisChar = s.charAt(s.length() - 1);
+			if(StringValidation.charIsNumeric(thisChar)) {
+				int cahrNumeric = Character.getNumericValue(thisChar);
+				highest = highest <= cahrNumeric ? cahrNumeric : highest;
+			} else {
+				highest = 0;
+			}
+		}
+		return increase ? highest + 1 : highest;
+	}
+}
