@@ -62,6 +62,6 @@ class ConnectionCodeTextWatcher implements TextWatcher {
         }
 
         // The dashes count toward the length.
-        connectButton.setEnabled(editText.getText().length() == 13);
+        connectButton.setEnabled(editText.getText().length() == 14);
     }
 }

@@ -210,7 +210,6 @@ public class MessageQueueConsumer extends DefaultConsumer implements MessageSend
                 case "identity":
                     handleIdentity(consumerTag, message);
                     hasIdentity = true;
-                    initTimers();
                     break;
                 case "test_delegation":
                     handleTestDelegationMessage(consumerTag, messageObject);
@@ -473,7 +472,7 @@ public class MessageQueueConsumer extends DefaultConsumer implements MessageSend
                 Set<Integer> boundDeviceGroups = activeQueueDeviceGroups.get(queueName);
                 if (boundDeviceGroups != null) {
                     for (int deviceGroupId: boundDeviceGroups) {
-                        channel.queueBind(queueName, "broadcast", "device_group" + deviceGroupId);
+                        channel.queueBind(queueName, "broadcast", "device_group." + deviceGroupId);
                     }
                 }
                 activeQueues.put(queueName, new ConsumedQueue(queueName, consumerTag, boundDeviceGroups));

@@ -46,7 +46,7 @@ import org.json.JSONObject;
  * and retries are posted to the main looper.
  */
 public class MessageQueueService extends Service {
-    private final static String TEOS_CLOUD_BROKER_HOST = "https://broker.service.example";
+    private final static String TEOS_CLOUD_BROKER_HOST = System.getProperty("cloudcontrol.broker_host", "https://broker.service.example");
     private static final int MAX_CONNECTION_ATTEMPTS = 5;
     public static final String TAG = MessageQueueService.class.getName();
     public static final String API_VERSION = "2.3.0_dev";

@@ -6,8 +6,12 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import java.io.StringReader;
+
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathFactory;
+
+import org.xml.sax.InputSource;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +64,7 @@ public abstract class CustomProtocolAction
         {
             case XPATH:
                 XPathExpression expr = XPathFactory.newInstance().newXPath().compile(parseExpression);
-                returnResult = expr.evaluate(result);
+                returnResult = expr.evaluate(new InputSource(new StringReader(result)));
                 responseString = (String) returnResult;
                 break;
             case JSON_PATH:

@@ -10,9 +10,12 @@ import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.DevicesProvider;
 import com.ixveza.cloudcontrol.MessageSender;
 import com.ixveza.cloudcontrol.utilities.AdbUtil;
+import com.ixveza.cloudcontrol.utilities.brokercommunication.BrokerMessaging;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SendLogMessage implements IncomingMessage {
     private static final String TAG = "SendLogMessage";
@@ -30,18 +33,14 @@ public class SendLogMessage implements IncomingMessage {
         try (AdbConnection connection = AdbUtil.createStream("127.0.0.1", context)) {
             AdbStream adbStream = connection.open("shell:logcat -d");
             Thread.sleep(50);
-            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-
-            while (!adbStream.isClosed()) {
-                byte[] response = adbStream.read();
-                if (response != null) {
-                    outputStream.write(response);
-                }
-            }
-
-            String log = outputStream.toString();
+            String log = new String(AdbUtil.readAll(adbStream));
             Log.v(TAG, "Finished reading ADB log");
-        } catch (InterruptedException | IOException e) {
+
+            JSONObject message = BrokerMessaging.messageTemplate("log");
+            message.put("device_id", deviceId);
+            message.put("log", log);
+            messageSender.sendToTeos(message);
+        } catch (InterruptedException | IOException | JSONException e) {
             e.printStackTrace();
         }
     }

@@ -67,8 +67,9 @@ public final class HTTPRequest {
                 connection.setRequestProperty("Content-Type", contentType);
             }
 
-            if (data != null) {
+            if (data != null && !data.isEmpty()) {
                 final byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+                connection.setDoOutput(true);
                 outputStream = connection.getOutputStream();
                 outputStream.write(bytes);
                 outputStream.close();

@@ -67,6 +67,7 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
 
         if (data != null) {
             final byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+            connection.setDoOutput(true);
             OutputStream outputStream = connection.getOutputStream();
             outputStream.write(bytes);
             outputStream.close();

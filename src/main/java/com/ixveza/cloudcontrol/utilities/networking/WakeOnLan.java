@@ -25,7 +25,7 @@ public class WakeOnLan {
             System.arraycopy(macValues, 0, macBytes, (i + 1) * 6, 6);
         }
 
-        DatagramPacket datagramPacket = new DatagramPacket(macBytes, macBytes.length, address, 0);
+        DatagramPacket datagramPacket = new DatagramPacket(macBytes, macBytes.length, address, 9);
         DatagramSocket datagramSocket = new DatagramSocket();
         datagramSocket.send(datagramPacket);
     }

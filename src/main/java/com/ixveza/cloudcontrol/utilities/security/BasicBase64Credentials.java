@@ -16,9 +16,8 @@ public final class BasicBase64Credentials
 		String userPassString = user + ":" + pass;
 		// This uses the platform default charset.
 		byte[] userPass = userPassString.getBytes();
-		// Base64.DEFAULT wraps long output and ends it with a newline, which stays in the returned
-		// string.
-		return new String(Base64.encode(userPass, Base64.DEFAULT),
+		// NO_WRAP: a line break would make the value invalid in a header.
+		return new String(Base64.encode(userPass, Base64.NO_WRAP),
 				StandardCharsets.UTF_8);
 	}
 }
