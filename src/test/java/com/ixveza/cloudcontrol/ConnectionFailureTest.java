@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixveza.cloudcontrol.MessageQueueService.BrokerCredentials;
 import com.ixveza.cloudcontrol.MessageQueueService.ConnectionState;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Failed connections: the broker refusing the login, revoked credentials, and the back-off when
@@ -61,25 +63,27 @@ public class ConnectionFailureTest {
     }
 
     /**
-     * Waits for each retry to be scheduled and runs it at once. The clock stands still in
-     * between, so no retry runs unseen; without the screen, the retry is the only delayed task.
+     * Waits for each retry to be scheduled on the main looper and runs it at once. The clock
+     * stands still in between, so no retry runs unseen; without the screen, a retry is the only
+     * delayed task.
      *
      * @return How many retries were scheduled before the state became FAILED_TO_CONNECT, or
      * limit when it did not
      */
     private int retriesUntilFailure(MessageQueueService service, int limit) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (int retries = 0; retries < limit; retries++) {
             long end = System.currentTimeMillis() + 30000;
-            while (service.getStateBeforeFailure() != ConnectionState.WAITING_FOR_RETRY
+            while (looper.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()
                     && service.connectionState.getValue() != ConnectionState.FAILED_TO_CONNECT) {
                 assertTrue(System.currentTimeMillis() < end);
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+                looper.idle();
             }
             if (service.connectionState.getValue() == ConnectionState.FAILED_TO_CONNECT) {
                 return retries;
             }
-            shadowOf(Looper.getMainLooper()).runToNextTask();
+            looper.runToNextTask();
         }
         return limit;
     }
