@@ -354,7 +354,7 @@ class Handler(BaseHTTPRequestHandler):
             return answer(self, 200, {"result": "revoked" if had else "no licence", "status": "OK"})
         if parts[0] == "setWelcomePage" and len(parts) == 5 and all(parts[1:4]) and parts[4] in ("0", "1"):
             s["welcome_page"] = {"device_group": parts[1], "id": parts[2],
-                                 "unique_id": urllib.parse.unquote(parts[3]), "enabled": parts[4] == "1"}
+                                 "unique_id": urllib.parse.unquote_plus(parts[3]), "enabled": parts[4] == "1"}
             dev.change("welcome page %s" % s["welcome_page"], "connect")
             return answer(self, 200, {"result": "welcome page %s" % ("on" if parts[4] == "1" else "off"),
                                       "status": "OK"})

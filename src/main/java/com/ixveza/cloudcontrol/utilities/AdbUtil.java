@@ -39,6 +39,7 @@ public class AdbUtil {
     public static String _writeableCacheDir;
 
     private static AdbCrypto crypto;
+    private static final Object cryptoLock = new Object();
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static final Map<Integer, AdbCommand> commands = new ConcurrentHashMap<>();
     private static final AtomicInteger nextCommandId = new AtomicInteger();
@@ -72,8 +73,12 @@ public class AdbUtil {
      * The key pair is made once and kept in the app's files folder, so a device that accepted it
      * once accepts it again.
      */
-    private static synchronized AdbCrypto crypto(Context context) throws IOException {
-        if (crypto == null) {
+    private static AdbCrypto crypto(Context context) throws IOException {
+        // A lock of its own: writeableCacheDir holds the class's lock while the worker connects
+        synchronized (cryptoLock) {
+            if (crypto != null) {
+                return crypto;
+            }
             File privateKey = new File(context.getFilesDir(), "adbkey");
             File publicKey = new File(context.getFilesDir(), "adbkey.pub");
             try {
@@ -86,8 +91,8 @@ public class AdbUtil {
             } catch (GeneralSecurityException e) {
                 throw new IOException("Could not create the ADB key pair", e);
             }
+            return crypto;
         }
-        return crypto;
     }
 
     /**
