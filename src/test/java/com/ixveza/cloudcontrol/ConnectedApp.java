@@ -30,13 +30,13 @@ public abstract class ConnectedApp {
 
     @Before
     public void connect() throws Exception {
-        // The device queues are durable: what an earlier run left in them is dropped
+        // The device queues are durable: they are dropped with what an earlier run left in them
+        // and bound them to
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
             for (int id = 1; id <= 14; id++) {
-                channel.queueDeclare("device_" + id, true, false, false, null);
-                channel.queuePurge("device_" + id);
+                channel.queueDelete("device_" + id);
             }
         }
         server = ManageServer.get();
