@@ -3,7 +3,7 @@
 
 TCP port 4352 on --host. Each connection is greeted "PJLINK 0\r", or "PJLINK 1 <8 random
 characters>\r" when started with --password; then every command must begin with the MD5 of
-those characters plus the password (32 lowercase hex digits), or it is answered "PJLINK ERRA\r".
+those characters plus the password (32 hex digits, either case), or it is answered "PJLINK ERRA\r".
 Commands end with "\r" and are answered "%<class><command>=<result>\r": POWR, INPT, AVMT (set
 and "?"), LAMP ? (hours and on/off), INF1 ?, INF2 ?, and of class 2 SNUM ? and SRCH (answered
 "%2ACKN=<MAC address>"). ERR1 unknown command, ERR2 bad parameter, ERR3 not while in standby.
@@ -94,7 +94,7 @@ class Connection(socketserver.BaseRequestHandler):
             while b"\r" in pending:
                 line, pending = pending.split(b"\r", 1)
                 line = line.decode("ascii", "replace")
-                if not line.startswith(key):
+                if line[:len(key)].lower() != key:
                     reply = "PJLINK ERRA"
                 else:
                     with LOCK:

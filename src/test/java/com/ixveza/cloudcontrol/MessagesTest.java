@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixveza.cloudcontrol.MessageQueueService.ConnectionState;
 
+import com.ixveza.cloudcontrol.utilities.brokercommunication.BrokerMessaging;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,6 +104,16 @@ public class MessagesTest extends ConnectedApp {
 
         JSONObject status = send("device_1", message("send_firmware_update_status", "device_id", 1, "correlation_id", "f1"), correlated("f1"));
         assertTrue(status.toString(), status.getBoolean("status"));
+    }
+
+    @Test
+    public void broadcastProtocolsAreSavedForTheNextStart() throws Exception {
+        JSONObject protocols = message("protocols", "protocols", new JSONArray().put(new JSONObject().put("id", 77).put("actions", new JSONArray())));
+        server.send("broadcast/protocols", protocols);
+        assertTrue(host.runUntil(() -> {
+            String saved = BrokerMessaging.getSavedProtocolsMessage(RuntimeEnvironment.getApplication());
+            return saved != null && saved.contains("77");
+        }, 30000));
     }
 
     @Test
