@@ -22,11 +22,12 @@ wait_for() {
 
 if ! answers 127.0.0.1 5672; then
     # As root, Debian's wrapper runs the server as the rabbitmq user. A node of its own, with its
-    # data in run/rabbitmq, so it does not clash with a server outside the network namespace.
-    mkdir -p run/rabbitmq
-    chown rabbitmq:rabbitmq run/rabbitmq
-    RABBITMQ_NODENAME=cloudcontrol@localhost RABBITMQ_MNESIA_BASE="$PWD/run/rabbitmq/mnesia" \
-        RABBITMQ_LOG_BASE="$PWD/run/rabbitmq/log" RABBITMQ_PID_FILE="$PWD/run/rabbitmq/pid" \
+    # data in its own folder there, so it does not clash with a server outside the network namespace.
+    data=/var/lib/rabbitmq/cloudcontrol
+    mkdir -p "$data"
+    chown rabbitmq:rabbitmq "$data"
+    RABBITMQ_NODENAME=cloudcontrol@localhost RABBITMQ_MNESIA_BASE="$data/mnesia" \
+        RABBITMQ_LOG_BASE="$data/log" RABBITMQ_PID_FILE="$data/pid" \
         rabbitmq-server -detached || true
 fi
 wait_for 127.0.0.1 5672 120

@@ -208,6 +208,7 @@ public class MainActivity extends Activity {
             // The service has stopped itself; let it go, so a new connect starts a new one.
             unbind();
             information = "";
+            lastMessage = "";
             showInformation();
             if (!BrokerMessaging.brokerCredentialsSaved(this)) {
                 listenForAutoConnectCode();

@@ -31,13 +31,15 @@ public abstract class ConnectedApp {
     @Before
     public void connect() throws Exception {
         // The device queues are durable: they are dropped with what an earlier run left in them
-        // and bound them to
+        // and bound them to; nothing an earlier run sent waits for the management server
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
             for (int id = 1; id <= 14; id++) {
                 channel.queueDelete("device_" + id);
             }
+            channel.queueDeclare("teos_manage", true, false, false, null);
+            channel.queuePurge("teos_manage");
         }
         server = ManageServer.get();
         host = new AndroidHost();

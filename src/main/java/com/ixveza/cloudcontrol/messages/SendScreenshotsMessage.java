@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.tananaev.adblib.AdbConnection;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.DevicesProvider;
 import com.ixveza.cloudcontrol.MessageSender;
@@ -28,8 +27,8 @@ public class SendScreenshotsMessage implements IncomingMessage {
             return;
         }
 
-        try (AdbConnection connection = AdbUtil.createStream("127.0.0.1", context)) {
-            byte[] png = AdbUtil.readAll(connection.open("shell:screencap -p"));
+        try {
+            byte[] png = AdbUtil.shell("127.0.0.1", "screencap -p", context);
             messageSender.sendToTeos(BrokerMessaging.correlatedResponse(correlationId, true,
                     Base64.encodeToString(png, Base64.NO_WRAP)));
         } catch (Exception e) {

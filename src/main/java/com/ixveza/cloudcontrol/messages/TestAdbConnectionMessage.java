@@ -3,7 +3,6 @@ package com.ixveza.cloudcontrol.messages;
 import android.content.Context;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.tananaev.adblib.AdbConnection;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.DevicesProvider;
 import com.ixveza.cloudcontrol.MessageSender;
@@ -29,8 +28,8 @@ public class TestAdbConnectionMessage implements IncomingMessage {
             return;
         }
 
-        try (AdbConnection connection = AdbUtil.createStream("127.0.0.1", context)) {
-            byte[] output = AdbUtil.readAll(connection.open("shell:echo adb_ok"));
+        try {
+            byte[] output = AdbUtil.shell("127.0.0.1", "echo adb_ok", context);
             messageSender.sendToTeos(BrokerMessaging.correlatedResponse(correlationId, true,
                     new String(output, StandardCharsets.UTF_8).trim()));
         } catch (Exception e) {

@@ -127,6 +127,15 @@ public class AdbUtil {
     }
 
     /**
+     * Runs a shell command on host's adbd and waits for its output.
+     */
+    public static byte[] shell(String host, String command, Context context) throws IOException, InterruptedException {
+        try (AdbConnection connection = createStream(host, context)) {
+            return readAll(connection.open("shell:" + command));
+        }
+    }
+
+    /**
      * Queues a shell command for the worker, which runs it on the own device and tries again up
      * to tries times when the connection fails.
      */
@@ -136,8 +145,8 @@ public class AdbUtil {
         worker.execute(() -> {
             try {
                 for (int attempt = 1; attempt <= tries; attempt++) {
-                    try (AdbConnection connection = createStream("127.0.0.1", context)) {
-                        byte[] output = readAll(connection.open("shell:" + adbCommand.command));
+                    try {
+                        byte[] output = shell("127.0.0.1", adbCommand.command, context);
                         synchronized (adbCommand) {
                             adbCommand.output.write(output);
                         }
