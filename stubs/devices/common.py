@@ -62,6 +62,21 @@ class Handler(BaseHTTPRequestHandler):
         return False
 
 
+def binary_connection(answer, lock):
+    """A connection handler that answers each binary request with answer(request), under lock."""
+    class Connection(socketserver.BaseRequestHandler):
+        def handle(self):
+            while True:
+                request = self.request.recv(1024)
+                if not request:
+                    return
+                with lock:
+                    reply = answer(request)
+                log("%s -> %s" % (request.hex(), reply.hex()))
+                self.request.sendall(reply)
+    return Connection
+
+
 def serve(*servers):
     """Runs each server on its own thread until SIGTERM or SIGINT ends the process."""
     for server in servers:

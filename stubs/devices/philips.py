@@ -11,11 +11,10 @@ The display's state is kept in memory and shared by all connections.
 
 Run: /usr/bin/python3 stubs/devices/philips.py --host 127.0.0.4
 """
-import socketserver
 import threading
 from functools import reduce
 
-from common import TCPServer, arguments, log, serve
+from common import TCPServer, arguments, binary_connection, serve
 
 args = arguments(__doc__.splitlines()[0], model="SD-55X", firmware="FW 2.104")
 # The source codes that getInput reads back.
@@ -61,16 +60,4 @@ def answer(request):
     return ack
 
 
-class Connection(socketserver.BaseRequestHandler):
-    def handle(self):
-        while True:
-            request = self.request.recv(1024)
-            if not request:
-                return
-            with LOCK:
-                reply = answer(request)
-            log("%s -> %s" % (request.hex(), reply.hex()))
-            self.request.sendall(reply)
-
-
-serve(TCPServer((args.host, 5000), Connection))
+serve(TCPServer((args.host, 5000), binary_connection(answer, LOCK)))

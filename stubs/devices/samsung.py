@@ -11,10 +11,9 @@ keys act). The display's state is kept in memory and shared by all connections.
 
 Run: /usr/bin/python3 stubs/devices/samsung.py --host 127.0.0.10
 """
-import socketserver
 import threading
 
-from common import TCPServer, arguments, log, serve
+from common import TCPServer, arguments, binary_connection, serve
 
 args = arguments(__doc__.splitlines()[0], model="MD-55C")
 SERIAL = "0AHX3CNM5%011d" % int(args.host.split(".")[-1])
@@ -81,16 +80,4 @@ def answer(request):
     return frame(device, 0x41, command, *values)
 
 
-class Connection(socketserver.BaseRequestHandler):
-    def handle(self):
-        while True:
-            request = self.request.recv(1024)
-            if not request:
-                return
-            with LOCK:
-                reply = answer(request)
-            log("%s -> %s" % (request.hex(), reply.hex()))
-            self.request.sendall(reply)
-
-
-serve(TCPServer((args.host, 1515), Connection))
+serve(TCPServer((args.host, 1515), binary_connection(answer, LOCK)))
