@@ -62,6 +62,9 @@ class Action {
                     device.sendStatus(messageSender, deviceService);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // The timer has this one task, so its thread ends with it
+                    deviceStatusTimer.cancel();
                 }
             }
         };

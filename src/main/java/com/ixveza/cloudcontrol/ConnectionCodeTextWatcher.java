@@ -40,7 +40,12 @@ class ConnectionCodeTextWatcher implements TextWatcher {
         if (editText == null || connectButton == null) return;
 
         editText.setSelection(editText.getText().length());
-        if (deleteAction) return;
+        // A delete is not reformatted, but the button follows the shorter code.
+        if (deleteAction) {
+            previousText = editable.toString();
+            connectButton.setEnabled(editText.getText().length() == 14);
+            return;
+        }
 
         // The setText calls below re-enter this method, and the unchanged text stops the
         // recursion.

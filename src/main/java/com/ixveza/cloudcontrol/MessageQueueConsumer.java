@@ -209,7 +209,6 @@ public class MessageQueueConsumer extends DefaultConsumer implements MessageSend
             switch (messageType) {
                 case "identity":
                     handleIdentity(consumerTag, message);
-                    hasIdentity = true;
                     break;
                 case "test_delegation":
                     handleTestDelegationMessage(consumerTag, messageObject);
@@ -379,9 +378,10 @@ public class MessageQueueConsumer extends DefaultConsumer implements MessageSend
         }
         Device device = new Device();
         // Id -1 marks the own device until an identity arrives. handleIdentity accepts only
-        // messages delivered on this consumer tag.
+        // messages delivered on this consumer tag, which retries keep.
         device.setId(-1);
-        device.setConsumerTag(channel.basicConsume(transientQueue.getQueue(), this));
+        ConsumedQueue consumedQueue = activeQueues.get(transientQueue.getQueue());
+        device.setConsumerTag(consumedQueue != null ? consumedQueue.consumerTag : channel.basicConsume(transientQueue.getQueue(), this));
         repository.putDevice(device);
         repository.setOwnDeviceId(-1);
         activeQueues.put(transientQueue.getQueue(), new ConsumedQueue(transientQueue.getQueue(), device.getConsumerTag()));
@@ -545,6 +545,7 @@ public class MessageQueueConsumer extends DefaultConsumer implements MessageSend
                             deviceGroups,
                             delegatedDeviceNames));
             service.connected = true;
+            hasIdentity = true;
             if (repository.protocolsNotInitialized()) {
                 requestProtocols();
             }

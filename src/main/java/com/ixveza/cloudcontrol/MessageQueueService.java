@@ -168,12 +168,12 @@ public class MessageQueueService extends Service {
             }
         }
 
-        Intent notificationIntent = new Intent(this, MessageQueueService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent =
-                PendingIntent.getActivity(this, 0, notificationIntent, 0);
+                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         return new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("TEOS Cloud Control")
@@ -227,7 +227,12 @@ public class MessageQueueService extends Service {
                 // The isOpen checks skip parts that are already closed, so the task can run again
                 // after an earlier disconnect.
                 if(channel != null && channel.isOpen()){
-                    channel.close();
+                    // A channel that fails to close still lets the connection close below
+                    try {
+                        channel.close();
+                    } catch (TimeoutException | IOException e) {
+                        e.printStackTrace();
+                    }
                 }
                 if(connection != null && connection.isOpen()){
                     connection.close();
@@ -240,7 +245,7 @@ public class MessageQueueService extends Service {
                     stopSelf();
                 }
 
-            } catch (TimeoutException | IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -357,8 +362,11 @@ public class MessageQueueService extends Service {
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(() -> {
-                reconnectionAttempt++;
-                start();
+                // A service destroyed in the meantime does not connect again
+                if (serviceStarted) {
+                    reconnectionAttempt++;
+                    start();
+                }
             }, (int) delay);
         } else {
             // FAILED_TO_CONNECT does not overwrite stateBeforeFailure, which keeps the step that
@@ -517,7 +525,7 @@ public class MessageQueueService extends Service {
                  * or the connect code is invalid or expired
                  */
                 boolean credentialsRevoked = e.getMessage() != null &&
-                        (e.getMessage().equals("Broker web service rejected the request") ||
+                        (e.getMessage().contains("Broker web service rejected the request") ||
                         e.getMessage().contains("Invalid or expired connection code"));
                 fail(credentialsRevoked);
             }
@@ -653,8 +661,12 @@ public class MessageQueueService extends Service {
                 // The credentials are always forgotten. The state is CREDENTIALS_REVOKED only if
                 // the web service reports them revoked. This makes an extra HTTP request.
                 fail(true, credentialsRevoked(username));
-            } catch (IOException e) {
+            } catch (IOException | TimeoutException e) {
                 e.printStackTrace();
+                // A connection opened before the failure is not left behind for the retry
+                if (connection != null) {
+                    connection.abort();
+                }
                 fail();
             }
         }

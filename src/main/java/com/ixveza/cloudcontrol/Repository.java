@@ -64,9 +64,8 @@ public class Repository implements DevicesProvider, CustomProtocolProvider {
 
     @Override
     public synchronized Collection<Device> allDevices() {
-        // HashMap.values() is a live view, so later puts and trims show in it. The lock does not
-        // cover the caller's iteration.
-        return devicesById.values();
+        // A copy made under the lock, so the caller can iterate while other threads put and trim.
+        return new ArrayList<>(devicesById.values());
     }
 
     @Override

@@ -33,8 +33,8 @@ public class TaskRunner {
      * @param <T>      The type of the result returned by the Callable task.
      */
     public <T> void executeAsync(Callable<T> callable, Callback<T> callback) {
-        // If the callable throws, the exception is only printed and the callback is not called, so
-        // the caller gets no failure signal.
+        // If the callable throws, the exception is printed and the callback gets null, as for a
+        // failed result.
         executor.execute(() -> {
             try {
                 T result = callable.call();
@@ -44,6 +44,9 @@ public class TaskRunner {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    handler.post(() -> callback.onComplete(null));
+                }
             }
         });
     }
@@ -67,6 +70,9 @@ public class TaskRunner {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    handler.post(() -> callback.onComplete(null));
+                }
             }
         }, delay, TimeUnit.MILLISECONDS);
     }

@@ -25,5 +25,10 @@ public class ConnectScreenTest {
         code.append("2");
         assertEquals("1234—5678—9012", code.getText().toString());
         assertTrue(connect.isEnabled());
+
+        code.getText().delete(13, 14);
+        assertFalse(connect.isEnabled());
+        code.append("2");
+        assertTrue(connect.isEnabled());
     }
 }

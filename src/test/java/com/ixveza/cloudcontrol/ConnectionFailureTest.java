@@ -13,6 +13,9 @@ import com.ixveza.cloudcontrol.MessageQueueService.BrokerCredentials;
 import com.ixveza.cloudcontrol.MessageQueueService.ConnectionState;
 import com.ixveza.cloudcontrol.utilities.brokercommunication.BrokerMessaging;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -110,5 +113,19 @@ public class ConnectionFailureTest {
 
         assertEquals(8, retriesUntilFailure(host.service(), 8));
         assertTrue(credentialsSaved());
+    }
+
+    @Test
+    public void brokerHandshakeTimeoutRetries() throws Exception {
+        // A broker that takes the connection and never answers it
+        try (ServerSocket silentBroker = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            BrokerMessaging.saveBrokerCredentials(new BrokerCredentials("127.0.0.1", silentBroker.getLocalPort(), "/", "guest", "guest", null),
+                    RuntimeEnvironment.getApplication());
+            BrokerMessaging.saveHardwareId("background", RuntimeEnvironment.getApplication());
+            RuntimeEnvironment.getApplication().startService(new Intent(RuntimeEnvironment.getApplication(), MessageQueueService.class));
+            host.step();
+
+            assertEquals(1, retriesUntilFailure(host.service(), 1));
+        }
     }
 }

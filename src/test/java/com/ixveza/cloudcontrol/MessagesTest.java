@@ -89,6 +89,11 @@ public class MessagesTest extends ConnectedApp {
                 "package_id", "com.ixveza.manage", "file_path", "app.apk", "is_downgrade", false), correlated("i1"));
         assertTrue(answer.toString(), answer.getBoolean("status"));
         assertTrue(new String(Files.readAllBytes(Paths.get("stubs/run/device/packages")), StandardCharsets.UTF_8).contains("com.ixveza.manage"));
+
+        // A file that is no APK: pm refuses it, and the answer says so
+        answer = send("device_1", message("install_app", "device_id", 1, "correlation_id", "i3",
+                "package_id", "com.ixveza.manage", "file_path", "firmware.pkg", "is_downgrade", false), correlated("i3"));
+        assertFalse(answer.toString(), answer.getBoolean("status"));
     }
 
     @Test

@@ -410,11 +410,12 @@ public class InstallAppMessage implements IncomingMessage
         }
 
         String outputText = "";
+        boolean installed;
 
         if (usesShellFallback)
         {
             Log.d("InstallApp", "Installing app via shell");
-            ShellUtil.runRootCommand(command);
+            installed = ShellUtil.runRootCommand(command);
         }
         else
         {
@@ -424,6 +425,8 @@ public class InstallAppMessage implements IncomingMessage
             AdbUtil.waitForAdbCommand(adbCommand.getId(), 60 * 1000L);
 
             outputText = new String(adbCommand.getOutput(), StandardCharsets.UTF_8);
+            // pm prints Success or a Failure line; a command that timed out printed nothing
+            installed = outputText.contains("Success") && !outputText.contains("Failure");
         }
 
         if (app == TeosApp.CloudControl)
@@ -433,7 +436,7 @@ public class InstallAppMessage implements IncomingMessage
 
         Log.d("InstallApp", outputText);
 
-        JSONObject jsonMsg = BrokerMessaging.correlatedResponse(correlationId, app == TeosApp.CloudControl ? false : true, outputText);
+        JSONObject jsonMsg = BrokerMessaging.correlatedResponse(correlationId, app == TeosApp.CloudControl ? false : installed, outputText);
 
         clearAppUpdatedFlag(context);
 

@@ -19,7 +19,7 @@ public class ModelInformationRequest implements IncomingMessage{
     @Override
     public void handle(Context context, DevicesProvider devicesProvider, MessageSender messageSender) throws Exception {
         final Device ownDevice = devicesProvider.getOwnDevice();
-        if (ownDevice.getId() == deviceId) {
+        if (ownDevice != null && ownDevice.getId() == deviceId) {
             final String manufacturer = Build.MANUFACTURER;
             final String model = Build.MODEL;
 

@@ -25,7 +25,7 @@ public class SendFirmwareUpdateStatusMessage implements IncomingMessage {
     public void handle(Context context, DevicesProvider devicesProvider, final MessageSender messageSender) throws Exception {
         final Device ownDevice = devicesProvider.getOwnDevice();
 
-        if (ownDevice.getId() != deviceId) {
+        if (ownDevice == null || ownDevice.getId() != deviceId) {
             return;
         }
 
