@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.widget.TextView;
 
 import com.ixveza.cloudcontrol.utilities.brokercommunication.BrokerMessaging;
@@ -50,6 +52,10 @@ public class ConnectionTest {
         assertTrue(information, information.contains("Device: Lobby display"));
         assertTrue(information, information.contains("Lobby"));
         assertNotNull(manageServer.find(m -> m.optString("message_type").equals("identity_request")));
+
+        // Its notification opens the connect screen
+        Notification notification = shadowOf(host.service()).getLastForegroundNotification();
+        assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
