@@ -63,7 +63,13 @@ public class PJLinkDeviceService extends DeviceService {
         this.inputStream = this.connection.getInputStream();
         this.outputStream = this.connection.getOutputStream();
 
-        this.acquireSessionAuthenticationKey();
+        // The caller gets no object to close when construction throws, so the socket is closed here
+        try {
+            this.acquireSessionAuthenticationKey();
+        } catch (Exception e) {
+            this.connection.close();
+            throw e;
+        }
     }
 
     private void acquireSessionAuthenticationKey() throws Exception {
@@ -202,7 +208,7 @@ public class PJLinkDeviceService extends DeviceService {
                 throw new IllegalStateException("Unexpected value: " + inputValue);
         }
 
-        pjLinkMessage = "%1INPT "+hexadecimalInputToSet;
+        pjLinkMessage = this.sessionAuthKey + "%1INPT "+hexadecimalInputToSet;
         queryInputStatusBytes = pjLinkMessage.getBytes();
 
         // The reply is read but not inspected, so an error answer from the device is not reported.
