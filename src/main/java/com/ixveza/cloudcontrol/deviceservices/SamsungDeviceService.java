@@ -43,7 +43,7 @@ public class SamsungDeviceService extends DeviceService {
         inputStream = connection.getInputStream();
         outputStream = connection.getOutputStream();
         // Reply buffer size used by most requests. The model-name query passes 256 instead because
-        // its reply is read further out, up to index 255.
+        // its reply can be longer.
         byteArrayBufferSize = 48;
     }
 
@@ -54,8 +54,8 @@ public class SamsungDeviceService extends DeviceService {
      */
     @Override
     public void reboot() throws Exception {
-        // Built as bytes AA 11 01 01 02 15 plus checksum 0x2A (0x11+0x01+0x01+0x02+0x15 = 42).
-        byte[] mdcCommand = generateMDCByteCommandSamsung("AA1101010215");
+        // Built as bytes AA 11 01 01 02 plus checksum 0x15 (0x11+0x01+0x01+0x02 = 21).
+        byte[] mdcCommand = generateMDCByteCommandSamsung("AA11010102");
         // The frame is sent three times. Holding the lock on this instance keeps other
         // synchronized blocks on it from running between the repeats.
         synchronized (this) {
@@ -139,16 +139,19 @@ public class SamsungDeviceService extends DeviceService {
     public DeviceInformation getDeviceInformation(Context context) throws IOException {
         final DeviceInformation deviceInformation = new DeviceInformation();
         byte[] mdcCommandSerialNumber = generateMDCByteCommandSamsung("AA0B0100");
-        // Bytes 7 to 25 of the reply (19 bytes) are taken as the serial number text.
+        // The reply's data starts at byte 6 and ends before the checksum; the length byte (byte 3)
+        // counts the 'A' and the command byte before the data.
+        byte[] serialNumberReply = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, mdcCommandSerialNumber);
         String serialNumber = new String(
-                Arrays.copyOfRange(TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, mdcCommandSerialNumber), 7, 26),
+                Arrays.copyOfRange(serialNumberReply, 6, 4 + (serialNumberReply[3] & 0xFF)),
                 StandardCharsets.UTF_8);
         deviceInformation.setSerialNumber(serialNumber);
         byte[] mdcCommandModelName = generateMDCByteCommandSamsung("AA8A0100");
-        // Reads up to 256 bytes and keeps indices 6 to 254 as the model name. Non-readable bytes
-        // in that range are stripped on the next line.
+        // Reads up to 256 bytes and keeps the data, as for the serial number, as the model name.
+        // Non-readable bytes in it are stripped on the next line.
+        byte[] modelNameReply = TCPRequest.makeTCPRequest(inputStream, outputStream, 256, mdcCommandModelName);
         String deviceModel = new String(
-                Arrays.copyOfRange(TCPRequest.makeTCPRequest(inputStream, outputStream, 256, mdcCommandModelName), 6, 255),
+                Arrays.copyOfRange(modelNameReply, 6, 4 + (modelNameReply[3] & 0xFF)),
                 StandardCharsets.UTF_8
         );
         deviceModel = StringModifiers.removeNoneHumanReadableCharactersFromString(deviceModel);
@@ -195,6 +198,9 @@ public class SamsungDeviceService extends DeviceService {
         byte[] mdcCommand = generateMDCByteCommandSamsung("AA140100");
         String hexString = ByteArrayConversion.bytesToHex(TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, mdcCommand));
         hexString = StringModifiers.removeTrailingCharacters(hexString, "0");
+        // An odd length means the stripping also took the checksum's low '0' (VIDEO, PC_DVI)
+        if (hexString.length() % 2 != 0)
+            hexString += "0";
         AVInput input;
         // Each case is a complete reply frame, including its checksum. An input reported with any
         // other value, or a frame that differs in any byte, lands in the default and throws.
