@@ -136,6 +136,9 @@ public class BraviaDeviceService extends AndroidDeviceService {
                 case "extInput:composite?port=2":
                     avInput = AVInput.AV_2;
                     break;
+                case "extInput:dsub?port=1":
+                    avInput = AVInput.PC_DSUB;
+                    break;
                 default:
                     throw new UnsupportedOperationException("Not a valid input type: "+ outputURI);
             }
@@ -277,10 +280,10 @@ public class BraviaDeviceService extends AndroidDeviceService {
                 targetInput = "extInput:hdmi?port=4";
                 break;
             case AV_1:
-                targetInput = "extInput:scart?port=1";
+                targetInput = "extInput:composite?port=1";
                 break;
             case AV_2:
-                targetInput = "extInput:composite?port=1";
+                targetInput = "extInput:composite?port=2";
                 break;
             case PC_DSUB:
                 targetInput = "extInput:dsub?port=1";
@@ -491,21 +494,21 @@ public class BraviaDeviceService extends AndroidDeviceService {
      * @throws java.io.IOException When the device cannot be reached or the reply has an invalid length.
      */
     private String sendSingleBraviaTCPRequest(String command) throws IOException {
-        /* A new socket is opened for every command. */
-        Socket singleIRCCCommandSocket = new Socket(this.host, 20060);
-        InputStream socketInputStream = singleIRCCCommandSocket.getInputStream();
-        OutputStream socketOutputStream = singleIRCCCommandSocket.getOutputStream();
-
+        /* A new socket is opened for every command, and closed also when the write or read throws. */
         int bytesReadBraviaCount;
         byte[] inputBuffer = new byte[24];
 
-        socketOutputStream.write(command.getBytes(StandardCharsets.UTF_8));
-        socketOutputStream.flush();
+        try (Socket singleIRCCCommandSocket = new Socket(this.host, 20060)) {
+            InputStream socketInputStream = singleIRCCCommandSocket.getInputStream();
+            OutputStream socketOutputStream = singleIRCCCommandSocket.getOutputStream();
 
-        bytesReadBraviaCount = socketInputStream.read(inputBuffer, 0, 24);
-        socketOutputStream.close();
-        socketInputStream.close();
-        singleIRCCCommandSocket.close();
+            socketOutputStream.write(command.getBytes(StandardCharsets.UTF_8));
+            socketOutputStream.flush();
+
+            bytesReadBraviaCount = socketInputStream.read(inputBuffer, 0, 24);
+            socketOutputStream.close();
+            socketInputStream.close();
+        }
 
         if(bytesReadBraviaCount != 24){
             throw new IOException("Signal received is of invalid length, expected 24 got:"+ bytesReadBraviaCount +".");
