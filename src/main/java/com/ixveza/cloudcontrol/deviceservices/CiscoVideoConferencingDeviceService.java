@@ -104,7 +104,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 
 		// Tags missing from the response leave the matching fields null rather than failing the
 		// call.
-		Map<String, String> deviceInformation = XMLParser.getMultipleXMLTagValues(HTTPRequest.httpRequest(String.format("http://%s/status.xml",this.ipAddress), "GET", null, this.basicAuthorization, null), new HashSet<String>(Arrays.asList("Model","SerialNumber","MacAddress","DisplayName","Name")));
+		Map<String, String> deviceInformation = XMLParser.getMultipleXMLTagValues(HTTPRequest.httpRequest(String.format("http://%s/status.xml",this.ipAddress), "GET", null, this.basicAuthorization, null), new HashSet<String>(Arrays.asList("Model","SerialNumber","MacAddress","DisplayName","Name","Version")));
 		DeviceInformation deviceInformationCurrent = new DeviceInformation();
 
 		deviceInformationCurrent.setIpAddress(this.ipAddress);
