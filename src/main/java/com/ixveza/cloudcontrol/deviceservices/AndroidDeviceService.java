@@ -129,13 +129,13 @@ public abstract class AndroidDeviceService extends DeviceService {
     public void launchIPTV(int presentationId, int iptvTemplate, String iptvChannelUrl1, String iptvChannelUrl2, boolean muteIptv) throws IOException {
         try {
             // Locale.ROOT keeps %d output as ASCII digits whatever the default locale is. Channel
-            // URLs are inserted as given, without encoding.
+            // URLs are encoded, so their own query stays in the parameter.
             final String startIptvUrl = String.format(Locale.ROOT, "http://%s:6541/startiptv?presentationId=%d&template=%d&url1=%s&url2=%s&muted=%s",
                     device.getHost(),
                     presentationId,
                     iptvTemplate,
-                    iptvChannelUrl1,
-                    iptvChannelUrl2,
+                    URLEncoder.encode(iptvChannelUrl1, "utf-8"),
+                    URLEncoder.encode(iptvChannelUrl2, "utf-8"),
                     muteIptv ? "true" : "false");
 
             HTTPRequest.httpRequest(startIptvUrl, "GET", null);
