@@ -15,10 +15,13 @@ import com.ixveza.cloudcontrol.utilities.validation.NumberInputRangeValidation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Talks to the display in a binary protocol over one TCP connection. Each command is a hex string
@@ -26,10 +29,10 @@ import java.util.Objects;
  */
 public class PhilipsDeviceService extends DeviceService {
     /**
-     * This field is static, so all instances share one saved volume, and the latest mute on any
-     * display decides what every unmute restores. Before any mute it holds 0.0.
+     * The volume saved by the last mute of each display, by its address. It is static because
+     * every action gets a new service. Before any mute a display restores 0.0.
      */
-    private static double audioVolumeBeforeMute;
+    private static final Map<InetAddress, Double> audioVolumeBeforeMute = new ConcurrentHashMap<>();
     private Socket connection;
     private InputStream inputStream;
     private OutputStream outputStream;
@@ -201,9 +204,8 @@ public class PhilipsDeviceService extends DeviceService {
     public AVInput getInput() throws Exception {
         AVInput avSource;
         String AVStatus = "050100AD"; // Returns the status of the current selected source.
-        // The extra A9 equals the XOR of the four query bytes, so the frame sent is 05 01 00 AD A9
-        // 00, whose appended checksum byte is 00.
-        byte[] initialCommand = generatePhilipsByteCommand(AVStatus + "A9");
+        // The frame sent is 05 01 00 AD with the appended checksum A9.
+        byte[] initialCommand = generatePhilipsByteCommand(AVStatus);
         byte[] binOut = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, initialCommand);
         String response = ByteArrayConversion.bytesToHex(binOut);
         // Each case string ends with the reply's own XOR checksum (09^01^01^AD^01^00^01^00 = A4
@@ -363,13 +365,15 @@ public class PhilipsDeviceService extends DeviceService {
     @Override
     public void setAudioMute(boolean muteStatus) throws Exception {
         if (muteStatus) {
-            // Muting twice saves the already muted 0 here, so the following unmute restores 0.
-            audioVolumeBeforeMute = getVolume(); // Saves the volume first before muting, to unmute again on the saved volume.
+            // A muted display's 0 is not saved, so muting twice keeps the volume to restore.
+            double volume = getVolume();
+            if (volume > 0)
+                audioVolumeBeforeMute.put(connection.getInetAddress(), volume); // Saves the volume first before muting, to unmute again on the saved volume.
 
             setVolume(0); // Set the amount of volume you want your mute to have.
         } else {
             // Without an earlier mute this restores 0.
-            setVolume((int) audioVolumeBeforeMute); // if there has been no volume change the volume will return to what it was before it had been muted.
+            setVolume(audioVolumeBeforeMute.getOrDefault(connection.getInetAddress(), 0.0).intValue()); // if there has been no volume change the volume will return to what it was before it had been muted.
         }
     }
 
