@@ -17,10 +17,9 @@ import org.snmp4j.PDU;
 
 public class LGDeviceService extends DeviceService {
     /**
-     * The field is static, so every instance uses the client made by the most recent constructor
-     * call.
+     * The SNMP client of this instance's display.
      */
-    private static UDPSNMPClient LGSNMP;
+    private final UDPSNMPClient LGSNMP;
 
     /**
      * The SNMP client is built from the device host; close() stops it.
