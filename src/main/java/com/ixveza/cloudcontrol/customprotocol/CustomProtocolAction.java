@@ -87,7 +87,7 @@ public abstract class CustomProtocolAction
                 break;
             case LINE_COLUMN_LENGTH:
                 // The expression is "line;column;length", with 1-based line and column. For
-                // "2;3;7" and a second line "abcdefghi" this runs lines[1].substring(2, 7), giving
+                // "2;3;5" and a second line "abcdefghi" this runs lines[1].substring(2, 7), giving
                 // "cdefg".
                 int line = Integer.parseInt(parseExpression.split(";")[0]);
                 int column = Integer.parseInt(parseExpression.split(";")[1]);
@@ -96,7 +96,7 @@ public abstract class CustomProtocolAction
                 // Too few lines gives null rather than an exception.
                 if (lines.length >= line)
                 {
-                    responseString = lines[line - 1].substring(column - 1, length);
+                    responseString = lines[line - 1].substring(column - 1, column - 1 + length);
                     returnResult = responseString;
                 } else
                 {

@@ -42,7 +42,8 @@ public class HttpAction extends CustomProtocolAction
         String responseString = null;
         String urlToCall = url;
         String bodyToSend = body;
-        Map<String, String> headersToSend = new HashMap<>();
+        // The configured headers are sent also when no parameter is substituted into them
+        Map<String, String> headersToSend = new HashMap<>(headers);
 
         if (urlToCall == null)
         {

@@ -54,6 +54,10 @@ public class TcpAction extends CustomProtocolAction {
         String textBody = this.textBody;
 
         for (Map.Entry<String, String> entry : actionParams.entrySet()) {
+            // Keys with a null value are skipped, so their placeholders stay in place, as in HttpAction.
+            if (entry.getValue() == null) {
+                continue;
+            }
             host = host.replace("[" + entry.getKey() + "]", entry.getValue());
             port = port.replace("[" + entry.getKey() + "]", entry.getValue());
 
@@ -65,8 +69,10 @@ public class TcpAction extends CustomProtocolAction {
 
         // After substitution the port must be a decimal integer, otherwise NumberFormatException
         // is thrown before any connection is made.
-        Socket s = new Socket(host, Integer.parseInt(port, 10));
-        final byte[] result = TCPRequest.makeTCPRequest(s.getInputStream(), s.getOutputStream(), 4096, bodyIsText ? textBody.getBytes(StandardCharsets.US_ASCII) : bytesBody);
+        final byte[] result;
+        try (Socket s = new Socket(host, Integer.parseInt(port, 10))) {
+            result = TCPRequest.makeTCPRequest(s.getInputStream(), s.getOutputStream(), 4096, bodyIsText ? textBody.getBytes(StandardCharsets.US_ASCII) : bytesBody);
+        }
 
         if(responseIsText) {
             // Text responses are decoded as US-ASCII, the same charset used to encode a text body,
@@ -209,9 +215,9 @@ public class TcpAction extends CustomProtocolAction {
     }
 
     private byte[] stringToByteArray(String input) {
-        // Removes every "0x" and ignores case. Any non-hex characters are then dropped, and an odd
-        // digit count returns null.
-        input = input.replace("0x", "").toLowerCase();
+        // Removes every "0x" or "0X". Any non-hex characters are then dropped, and an odd digit
+        // count returns null.
+        input = input.toLowerCase().replace("0x", "");
         final String hexChars = "0123456789abcdef";
 
         // Keep only hex digits
