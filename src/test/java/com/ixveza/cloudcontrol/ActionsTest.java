@@ -49,6 +49,17 @@ public class ActionsTest extends ConnectedApp {
     }
 
     @Test
+    public void iptvChannelUrlsKeepTheirQuery() throws Exception {
+        server.clear();
+        // The signage app takes the channels while it runs
+        act(2, "signage", new JSONObject().put("presentation_id", "6").put("screensaver", screensaver().toString()));
+        String url = "http://127.0.0.1/live?channel=4&quality=hd";
+        act(2, "iptv", new JSONObject().put("presentation_id", "6").put("template", "1")
+                .put("channel_1_url", url).put("channel_2_url", "").put("muted", "false"));
+        assertEquals(url, deviceState("device-127.0.0.2").getJSONObject("signage").getString("channel_url_1"));
+    }
+
+    @Test
     public void actionsOnThePlayerWithTheControlApp() throws Exception {
         act(3, "set_volume", new JSONObject().put("volume", "15"));
         act(3, "wayfinding", new JSONObject().put("solution_id", "4").put("screensaver", screensaver().toString()));

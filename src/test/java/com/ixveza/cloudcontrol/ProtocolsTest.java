@@ -32,6 +32,18 @@ public class ProtocolsTest extends ConnectedApp {
         assertTrue(status(deviceId).getBoolean("power"));
     }
 
+    private void inputsReadBack(int deviceId, String... inputs) throws Exception {
+        for (String input : inputs) {
+            act(deviceId, "set_input", new JSONObject().put("input", input));
+            assertEquals(input, status(deviceId).getJSONObject("state").getString("input"));
+        }
+    }
+
+    private JSONObject information(int deviceId) throws Exception {
+        server.clear();
+        return send("device_" + deviceId, message("information_request", "device_id", deviceId), about("information", deviceId));
+    }
+
     private void volumeIsSet(int deviceId) throws Exception {
         int volume = 10 + (int) (System.nanoTime() % 50);
         act(deviceId, "set_volume", new JSONObject().put("volume", String.valueOf(volume)));
@@ -53,6 +65,7 @@ public class ProtocolsTest extends ConnectedApp {
     @Test
     public void pjLinkWithPassword() throws Exception {
         powerOffAndOn(13);
+        inputsReadBack(13, "hdmi_2", "hdmi_1");
     }
 
     @Test
@@ -89,6 +102,7 @@ public class ProtocolsTest extends ConnectedApp {
     public void ciscoVideoConferencing() throws Exception {
         assertTrue(status(8).has("mute"));
         volumeIsSet(8);
+        assertEquals("9.15.3", information(8).getString("firmware_version"));
     }
 
     @Test
@@ -100,6 +114,16 @@ public class ProtocolsTest extends ConnectedApp {
     public void samsung() throws Exception {
         assertTrue(status(10).has("mute"));
         volumeIsSet(10);
+        inputsReadBack(10, "video", "hdmi_1");
+        JSONObject information = information(10);
+        assertEquals("0AHX3CNM500000000010", information.getString("serial_number"));
+        assertEquals("MD-55C", information.getString("device_model"));
+    }
+
+    @Test
+    public void braviaInputsReadBack() throws Exception {
+        act(2, "set_power_status", new JSONObject().put("status", true));
+        inputsReadBack(2, "av_1", "av_2", "pc_dsub");
     }
 
     @Test
@@ -109,9 +133,9 @@ public class ProtocolsTest extends ConnectedApp {
 
     @Test
     public void customProtocolOverHttpAndTcp() throws Exception {
-        // Power over HTTP (jsonpath) and volume over TCP (byte_offset_length)
-        JSONObject status = status(12);
-        assertTrue(status.has("volume"));
+        // Power over HTTP (jsonpath), volume over TCP (byte_offset_length) and set over HTTP
+        // (line_column_length)
+        volumeIsSet(12);
         act(12, "set_power_status", new JSONObject().put("status", false));
         assertFalse(status(12).getBoolean("power"));
         act(12, "set_power_status", new JSONObject().put("status", true));
