@@ -78,7 +78,9 @@ public final class HTTPRequest {
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_OK && responseCode <= 299) {
                 inputStream = new BufferedInputStream(connection.getInputStream());
-                return new Scanner(inputStream).useDelimiter("\\A").next();
+                Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+                // An empty body, such as that of 204 No Content, gives an empty string.
+                return scanner.hasNext() ? scanner.next() : "";
             } else {
                 connection.disconnect();
                 throw new IOException("Response code not OK: " + responseCode + '.');

@@ -29,8 +29,13 @@ public final class TCPRequest {
                                                      final byte[] outboundTCPByteStream) throws IOException {
         byte[] buffer = new byte[inputStreamLength];
         outputStream.write(outboundTCPByteStream);
-        inputStream.read(buffer);
+        // The request must leave a buffered stream before the reply can come.
         outputStream.flush();
+        int received = inputStream.read(buffer);
+        // A reply in several segments: take the ones that have already arrived.
+        while (received > 0 && received < buffer.length && inputStream.available() > 0) {
+            received += Math.max(0, inputStream.read(buffer, received, buffer.length - received));
+        }
         return buffer;
     }
 }

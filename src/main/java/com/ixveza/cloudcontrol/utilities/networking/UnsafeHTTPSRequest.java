@@ -76,11 +76,14 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
         int responseStatus = connection.getResponseCode();
 
         if (responseStatus != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new ConnectException("Broker web service rejected the request: " + responseStatus + '.');
         }
 
         InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-        String serverResponse = new Scanner(inputStream).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+        // An empty body gives an empty string.
+        String serverResponse = scanner.hasNext() ? scanner.next() : "";
 
         // Close the connections.
         inputStream.close();
@@ -106,9 +109,6 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
     }
 
     public static void allowAllSSL(HttpsURLConnection connection) {
-        // Accept every host name, both by default and for this connection.
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
-
         if (trustManagers == null) {
             trustManagers = new TrustManager[]{new UnsafeHTTPSRequest()};
         }
@@ -117,6 +117,7 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trustManagers, new SecureRandom());
             connection.setSSLSocketFactory(context.getSocketFactory());
+            // Accept every host name for this connection only.
             connection.setHostnameVerifier((hostname, session) -> true);
         } catch (NoSuchAlgorithmException | KeyManagementException e) {
             e.printStackTrace();
