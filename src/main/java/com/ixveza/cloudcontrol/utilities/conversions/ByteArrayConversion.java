@@ -122,7 +122,10 @@ public final class ByteArrayConversion {
      */
     public static int bytesToUint(byte[] bytes) throws UnsupportedEncodingException {
 
-        return bytesToInt(bytes);
+        int value = bytesToInt(bytes);
+
+        // One and two bytes are read without their sign, e.g. {(byte)0xFF} gives 255.
+        return bytes.length == 1 ? value & 0xFF : bytes.length == 2 ? value & 0xFFFF : value;
 
     }
 

@@ -186,6 +186,10 @@ public final class StringModifiers {
 
         // This is a raw set of Character. charAt below is boxed to Character, so contains matches
         // by value. Duplicate entries in the array collapse into one.
+        if (stringToAdjust == null)
+
+            return null;
+
         Set charactersToRemoveSet = new HashSet<>(Arrays.asList(charactersToRemove));
 
         // An empty string starts at -1, skips the loop and returns "".
@@ -212,7 +216,7 @@ public final class StringModifiers {
      * @param characterToRemove The character to remove
      * @return The updated String with no leading charactersToRemove
      */
-    public String removeLeadingCharacters(@Nullable String stringToAdjust, @NonNull Character characterToRemove) {
+    public static String removeLeadingCharacters(@Nullable String stringToAdjust, @NonNull Character characterToRemove) {
 
         Objects.requireNonNull(characterToRemove, "Cant remove nulls from a string.");
 
@@ -230,7 +234,7 @@ public final class StringModifiers {
      * @return The updated String with no leading charactersToRemove
      * @throws IllegalArgumentException if you attempt to use a string of length 0 for the characters to remove
      */
-    public String removeLeadingCharacters(@Nullable String stringToAdjust, @NonNull String charactersToRemove) {
+    public static String removeLeadingCharacters(@Nullable String stringToAdjust, @NonNull String charactersToRemove) {
 
         Objects.requireNonNull(charactersToRemove, "Cant remove nulls from a string.");
 
@@ -254,6 +258,10 @@ public final class StringModifiers {
     public static String removeMultipleLeadingCharacters(@Nullable String stringToAdjust, @NonNull Character[] charactersToRemove) {
 
         Objects.requireNonNull(charactersToRemove, "Cant remove nulls from a string.");
+
+        if (stringToAdjust == null)
+
+            return null;
 
         Set charactersToRemoveSet = new HashSet<>(Arrays.asList(charactersToRemove));
 

@@ -1,7 +1,6 @@
 package com.ixveza.cloudcontrol.utilities.parsers;
 
 import com.ixveza.cloudcontrol.utilities.conversions.SetToDataTypeConversion;
-import com.ixveza.cloudcontrol.utilities.validation.StringValidation;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -92,14 +91,14 @@ public final class XMLParser
 					tagSet.add(xmlPullParser.getName());
 					iterator = true;
 				} else if(event == XmlPullParser.TEXT && iterator) {
-					// Replace blanks (spaces, new lines) by nothing and check the length to see if
-					// something is actually there.
-					if(xmlPullParser.getText().replaceAll("[ \\n]", "").length() != 0) {
+					// Replace blanks (spaces, tabs, line ends) by nothing and check the length to see
+					// if something is actually there.
+					if(xmlPullParser.getText().replaceAll("[\n\r\t ]", "").length() != 0) {
 						String key =
 								SetToDataTypeConversion.stringBuilderSet(tagSet, "/").toString();
-						// Only the smallest key is checked against the prefix. When it matches, a
-						// numbered key is built from all keys sharing that prefix.
-						if(!parsed.isEmpty() && parsed.firstKey().startsWith(key)) {
+						// When the key is already present, a numbered key is built from all keys
+						// sharing that prefix.
+						if(parsed.containsKey(key)) {
 							// Add an incremental number to the tag in case it already exists.
 							Map<String, String> getValues = getByPrefix(parsed, key);
 							// For example, with "a/b" present the new key is "a/b1". With "a/b"
@@ -109,7 +108,7 @@ public final class XMLParser
 									SetToDataTypeConversion.stringBuilderSet
 											(tagSet, "/")
 											.append(getMaxValueStringSet
-													(getValues.keySet(), true)).toString(),
+													(getValues.keySet(), key, true)).toString(),
 									xmlPullParser.getText().replaceAll("[\n\r\t ]", ""));
 						} else {
 							parsed.put(SetToDataTypeConversion.stringBuilderSet(tagSet,
@@ -138,20 +137,20 @@ public final class XMLParser
 	}
 
 	/**
-	 * Only the last character of each key is read, so the numbering counts single digits only. A
-	 * non-numeric last character resets the running maximum to 0, and an empty set returns
+	 * The number of each key is the part after the prefix: none counts as 0, and a key whose part
+	 * is not all digits belongs to another tag and is skipped. An empty set returns
 	 * Integer.MIN_VALUE, plus one when increase is set.
 	 */
-	private static int getMaxValueStringSet(Set<String> set, boolean increase)
+	private static int getMaxValueStringSet(Set<String> set, String prefix, boolean increase)
 	{
 		int highest = Integer.MIN_VALUE;
 		for(String s : set) {
-			char thisChar = s.charAt(s.length() - 1);
-			if(StringValidation.charIsNumeric(thisChar)) {
-				int cahrNumeric = Character.getNumericValue(thisChar);
+			String number = s.substring(prefix.length());
+			if(number.matches("[0-9]+")) {
+				int cahrNumeric = Integer.parseInt(number);
 				highest = highest <= cahrNumeric ? cahrNumeric : highest;
-			} else {
-				highest = 0;
+			} else if(number.isEmpty()) {
+				highest = Math.max(highest, 0);
 			}
 		}
 		return increase ? highest + 1 : highest;

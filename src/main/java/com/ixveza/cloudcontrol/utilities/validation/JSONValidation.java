@@ -38,6 +38,10 @@ public final class JSONValidation
 		if(potentialIncompleteLine.equals(":")) {
 			elements[elements.length - 1] =
 					String.format("%snull%s", lastElement, closingElementJSONString(nearToJSON));
+		} else if(lastElement.matches("(?s).*\"\\s*:\\s*[^\\s:].*")) {
+			// The last element already holds its value (or a trailing comma was dropped by the
+			// split), so it only needs closing: {"a":1,"b":2 becomes {"a":1,"b":2}.
+			elements[elements.length - 1] = lastElement + closingElementJSONString(nearToJSON);
 		} else if(potentialIncompleteLine.equals("\"")) {
 			elements[elements.length - 1] =
 					String.format("%s:null%s", lastElement, closingElementJSONString(nearToJSON));

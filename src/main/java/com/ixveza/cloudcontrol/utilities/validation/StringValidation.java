@@ -14,8 +14,8 @@ public final class StringValidation
 		boolean control = true;
 		// Null and empty can't be numbers!
 		control = s != null && s.length() > 0;
-		// A string cannot have uppercase or lowercase letters in it for it to be a number.
-		control = control && s.toUpperCase().equals(s.toLowerCase());
+		// A number holds only the digits 0-9, decimal points and minus signs.
+		control = control && s.matches("[0-9.-]+");
 		// If a number has a decimal point in it then there can be only one, so the string length
 		// minus one must not exceed the string size without the points.
 		control = control && (s.length() - 1) <= s.replace
