@@ -24,7 +24,10 @@ public class ShellUtil {
             os.writeBytes(command + "\n");
             os.writeBytes("exit\n");
             os.flush();
-            process.waitFor();
+            // A refused su or a failed command ends with a nonzero exit value.
+            if (process.waitFor() != 0) {
+                return false;
+            }
         }
         catch (Exception e)
         {

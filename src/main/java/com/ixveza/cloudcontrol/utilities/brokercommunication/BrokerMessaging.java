@@ -175,6 +175,8 @@ public final class BrokerMessaging {
 
         preferenceEditor.remove("broker_port");
 
+        preferenceEditor.remove("broker_vhost");
+
         preferenceEditor.remove("broker_username");
 
         preferenceEditor.remove("broker_password");
@@ -297,13 +299,15 @@ public final class BrokerMessaging {
         @Override
         public String call(){
 
+            MulticastSocket socket = null;
+
             try {
 
                 InetAddress group = InetAddress.getByName(host);
 
                 // Both binding to the port and joining the group are needed to receive datagrams
                 // sent to the group address.
-                MulticastSocket socket = new MulticastSocket(port);
+                socket = new MulticastSocket(port);
 
                 socket.joinGroup(group);
 
@@ -344,6 +348,9 @@ public final class BrokerMessaging {
                 // Any I/O failure, including a host name that cannot be resolved, ends the task
                 // with a null result.
                 Log.i(MessageQueueService.TAG, "Oops" + e.getMessage());
+
+                // Closing the socket frees the port and leaves the group.
+                if (socket != null) socket.close();
 
                 return null;
 

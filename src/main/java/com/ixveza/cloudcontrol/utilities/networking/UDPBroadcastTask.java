@@ -37,8 +37,7 @@ public final class UDPBroadcastTask implements Callable<Void> {
     public Void call() {
         String printedMessage;
 
-        try {
-            DatagramSocket datagramSocket = new DatagramSocket();
+        try (DatagramSocket datagramSocket = new DatagramSocket()) {
             InetAddress ia = InetAddress.getByName(host);
             byte[] bytes = message.getBytes();
             final DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, ia, port);

@@ -26,7 +26,8 @@ public class WakeOnLan {
         }
 
         DatagramPacket datagramPacket = new DatagramPacket(macBytes, macBytes.length, address, 9);
-        DatagramSocket datagramSocket = new DatagramSocket();
-        datagramSocket.send(datagramPacket);
+        try (DatagramSocket datagramSocket = new DatagramSocket()) {
+            datagramSocket.send(datagramPacket);
+        }
     }
 }
