@@ -184,12 +184,12 @@ public final class StringModifiers {
 
         Objects.requireNonNull(charactersToRemove, "Cant remove nulls from a string.");
 
-        // This is a raw set of Character. charAt below is boxed to Character, so contains matches
-        // by value. Duplicate entries in the array collapse into one.
         if (stringToAdjust == null)
 
             return null;
 
+        // This is a raw set of Character. charAt below is boxed to Character, so contains matches
+        // by value. Duplicate entries in the array collapse into one.
         Set charactersToRemoveSet = new HashSet<>(Arrays.asList(charactersToRemove));
 
         // An empty string starts at -1, skips the loop and returns "".
