@@ -279,8 +279,8 @@ public class MessageQueueService extends Service {
             taskRunner.executeAsync(new FetchHardwareIdTask(), hwId -> {
                 if (hwId != null) {
                     updateConnectionState(ConnectionState.RETRIEVING_BROKER_CREDENTIALS);
-                    taskRunner.executeAsync(new FetchTeosManageUrlTask(connectCode, hwId), brokerCredentials -> {
-                        // Null means FetchTeosManageUrlTask has already called fail(), so nothing
+                    taskRunner.executeAsync(new FetchBrokerCredentialsTask(connectCode, hwId), brokerCredentials -> {
+                        // Null means FetchBrokerCredentialsTask has already called fail(), so nothing
                         // more is done here.
                         if (brokerCredentials != null) {
                             if (connectingCancelled) {
@@ -458,12 +458,12 @@ public class MessageQueueService extends Service {
     /**
      * Returns null on any failure, after it has called fail() itself.
      */
-    class FetchTeosManageUrlTask implements Callable<BrokerCredentials> {
+    class FetchBrokerCredentialsTask implements Callable<BrokerCredentials> {
 
         private final String connectCode;
         private final String hardwareId;
 
-        FetchTeosManageUrlTask(String connectCode, String hardwareId) {
+        FetchBrokerCredentialsTask(String connectCode, String hardwareId) {
             this.connectCode = connectCode;
             this.hardwareId = hardwareId;
         }
