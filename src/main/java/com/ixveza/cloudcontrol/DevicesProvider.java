@@ -8,13 +8,13 @@ import java.util.Set;
  * Returns the Device or List of devices we need to keep track of.
  */
 public interface DevicesProvider {
-    Device getDevice(String name);
+    Device getDevice(String consumerTag);
     Device getDevice(int id);
     Collection<Device> allDevices();
     /**
      * The argument is compared with the ids that Device.getDeviceGroupIds produces.
      */
-    List<Device> getDevicesInGroup(int i);
+    List<Device> getDevicesInGroup(int groupId);
     /**
      * The device whose id was last passed to setOwnDeviceId.
      */

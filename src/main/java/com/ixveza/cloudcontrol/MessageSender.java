@@ -25,11 +25,11 @@ public interface MessageSender {
     void sendToTeos(JSONObject message);
 
     /**
-     * Reports a change in active exchanges and queues managed by this peer to the broker
-     * @param namespace The exchange namespace for which the active exchanges
-     *                  and queues are reported
-     * @param exchangesToQueues A map of exchanges to queues
-     *                          for which the active exchanges and queues are reported
+     * Consumes the queues of the map that are not consumed yet, bound to their device groups, and
+     * stops consuming the queues no longer in it
+     * @param ownQueue The queue of the own device
+     * @param activeQueueDeviceGroups A map of queue names to the ids of the device groups
+     *                                bound to each queue
      */
-    void updateActiveQueues(String namespace, HashMap<String, Set<Integer>> exchangesToQueues) throws IOException;
+    void updateActiveQueues(String ownQueue, HashMap<String, Set<Integer>> activeQueueDeviceGroups) throws IOException;
 }
