@@ -26,10 +26,10 @@ class ConnectionCodeTextWatcher implements TextWatcher {
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // A change that removes more characters than it inserts counts as a delete, and deletes
         // are not reformatted, so dashes can be erased.
-        deleteAction = i1 > i2;
+        deleteAction = before > count;
     }
 
     @Override
