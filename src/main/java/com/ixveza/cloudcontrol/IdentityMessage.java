@@ -27,7 +27,7 @@ class IdentityMessage {
 
     void handle(DevicesProvider devicesProvider, CustomProtocolProvider customProtocolProvider, MessageSender messageSender) throws IOException {
         Set<Integer> deviceIds = new HashSet<>();
-        HashMap<String, Set<Integer>> queueDevices = new HashMap<>();
+        HashMap<String, Set<Integer>> queueDeviceGroups = new HashMap<>();
         // Settings and provider are set before putDevice so the stored entry already carries them.
         device.setTeosManageSettings(server);
         device.setCustomProtocolProvider(customProtocolProvider);
@@ -35,7 +35,7 @@ class IdentityMessage {
         devicesProvider.setOwnDeviceId(device.getId());
         // Keyed by queue id. When devices share a queue id, the later device's group ids replace
         // the earlier ones.
-        queueDevices.put(device.getQueueId(), device.getDeviceGroupIds());
+        queueDeviceGroups.put(device.getQueueId(), device.getDeviceGroupIds());
         deviceIds.add(device.getId());
         // A null delegatedDevices list throws. An empty list registers only the own device.
         for(Device delegatedDevice : delegatedDevices) {
@@ -43,10 +43,10 @@ class IdentityMessage {
             delegatedDevice.setCustomProtocolProvider(customProtocolProvider);
             devicesProvider.putDevice(delegatedDevice);
             deviceIds.add(delegatedDevice.getId());
-            queueDevices.put(delegatedDevice.getQueueId(), delegatedDevice.getDeviceGroupIds());
+            queueDeviceGroups.put(delegatedDevice.getQueueId(), delegatedDevice.getDeviceGroupIds());
         }
         // Runs after all puts. The own device's id is in the set, so it is never trimmed.
         devicesProvider.trimDevices(deviceIds);
-        messageSender.updateActiveQueues(device.getQueueId(), queueDevices);
+        messageSender.updateActiveQueues(device.getQueueId(), queueDeviceGroups);
     }
 }
