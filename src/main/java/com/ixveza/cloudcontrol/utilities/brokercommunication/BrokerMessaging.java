@@ -45,8 +45,7 @@ public final class BrokerMessaging {
      */
     public static boolean brokerCredentialsSaved(@NonNull Context context){
 
-        // Mode 0 is Context.MODE_PRIVATE, so only this app can read the file.
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         // The hardware ID is part of this check, so credentials saved without a hardware ID still
         // report false. The TEOS manage host is not checked and may be absent.
@@ -71,7 +70,7 @@ public final class BrokerMessaging {
     public static void saveBrokerCredentials(@NonNull MessageQueueService.BrokerCredentials credentials, Context context){
 
         // The hardware ID is not written here; it is stored separately by saveHardwareId.
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
@@ -100,7 +99,7 @@ public final class BrokerMessaging {
      */
     public static void saveHardwareId(@NonNull String hardwareId, Context context){
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
@@ -119,7 +118,7 @@ public final class BrokerMessaging {
 
         // Missing keys come back as null strings and port 0, so check brokerCredentialsSaved first
         // if partial data must not be used.
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         String host = preferences.getString("broker_host", null);
 
@@ -142,7 +141,7 @@ public final class BrokerMessaging {
      */
     @Nullable
     public static String getSavedTeosManageHost(@NonNull Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         return preferences.getString("teos_manage_host", null);
     }
@@ -153,7 +152,7 @@ public final class BrokerMessaging {
     @Nullable
     public static String getSavedHardwareId(@NonNull Context context){
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         return preferences.getString("hardware_id", null);
 
@@ -165,7 +164,7 @@ public final class BrokerMessaging {
      */
     public static void forgetBrokerCredentials(Context context){
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
@@ -195,7 +194,7 @@ public final class BrokerMessaging {
     @Nullable
     public static String getSavedProtocolsMessage(@NonNull Context context){
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         return preferences.getString("protocols_message", null);
 
@@ -203,7 +202,7 @@ public final class BrokerMessaging {
 
     public static void saveProtocolsMessage(String protocolsMessage, Context context){
 
-        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor preferenceEditor = preferences.edit();
 
