@@ -223,7 +223,7 @@ public final class BrokerMessaging {
 
         try {
 
-            message.put("api_version", "2.3.0_dev");
+            message.put("api_version", MessageQueueService.API_VERSION);
 
             message.put("timestamp", TimeConversion.timeStamp());
 
