@@ -610,7 +610,7 @@ public class MessageQueueService extends Service {
             }
 
             // TLS is used only on port 5671, the AMQPS port. Any other port connects without TLS.
-            if (port == 5671) {
+            if (port == ConnectionFactory.DEFAULT_AMQP_OVER_SSL_PORT) {
                 factory.useSslProtocol(SSLContext.getDefault());
             }
             factory.setUsername(username);
