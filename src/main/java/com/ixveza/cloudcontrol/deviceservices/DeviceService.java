@@ -23,7 +23,7 @@ import org.json.JSONException;
  */
 abstract public class DeviceService implements AutoCloseable {
 
-    public abstract void setAudioMute(boolean unmute) throws Exception;
+    public abstract void setAudioMute(boolean mute) throws Exception;
 
     public abstract void setInput(AVInput avInput) throws Exception;
 
