@@ -40,7 +40,7 @@ public abstract class AndroidDeviceService extends DeviceService {
 
     public abstract void startAndroidApp(String packageName, String className) throws IOException;
 
-    protected abstract void startSignageApp(String launchParametersJson) throws IOException;
+    protected abstract void startSignageApp(String launchParameters) throws IOException;
 
     /**
      * Failures and interrupts are ignored, so a launch still goes ahead when nothing was running.

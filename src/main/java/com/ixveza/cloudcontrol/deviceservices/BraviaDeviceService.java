@@ -371,8 +371,8 @@ public class BraviaDeviceService extends AndroidDeviceService {
     }
 
     @Override
-    protected void startSignageApp(String playlistUri) throws IOException {
-        startAndroidApp(TEOS_SIGNAGE_URI, playlistUri);
+    protected void startSignageApp(String launchParameters) throws IOException {
+        startAndroidApp(TEOS_SIGNAGE_URI, launchParameters);
     }
 
     @Override
