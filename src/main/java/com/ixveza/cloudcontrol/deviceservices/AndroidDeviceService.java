@@ -301,9 +301,9 @@ public abstract class AndroidDeviceService extends DeviceService {
 
         try {
             final String response = HTTPRequest.httpRequest(url, "GET", null);
-            JSONObject responseImage = new JSONObject(response);
+            JSONObject responseJson = new JSONObject(response);
 
-            return responseImage.getBoolean("result");
+            return responseJson.getBoolean("result");
         } catch (JSONException | IOException e) {
             return false;
         }
@@ -320,9 +320,9 @@ public abstract class AndroidDeviceService extends DeviceService {
     }
 
     private boolean isCasting() throws IOException, JSONException {
-        final String baseUrlGetappversion = String.format("http://%s:9023/getnumberofactivecasts", device.getHost());
-        final String responseGetappversion = HTTPRequest.httpRequest(baseUrlGetappversion, "GET", null);
-        final JSONObject responseJson = new JSONObject(responseGetappversion);
+        final String url = String.format("http://%s:9023/getnumberofactivecasts", device.getHost());
+        final String response = HTTPRequest.httpRequest(url, "GET", null);
+        final JSONObject responseJson = new JSONObject(response);
 
         if (responseJson.getBoolean("result")) {
             // The count arrives as a decimal string in "message", and any value above 0 counts as
@@ -336,9 +336,9 @@ public abstract class AndroidDeviceService extends DeviceService {
     }
 
     private boolean teosConnectInForeground() throws IOException, JSONException {
-        final String baseUrlGetappversion = String.format("http://%s:9023/isappinforeground", device.getHost());
-        final String responseGetappversion = HTTPRequest.httpRequest(baseUrlGetappversion, "GET", null);
-        final JSONObject responseJson = new JSONObject(responseGetappversion);
+        final String url = String.format("http://%s:9023/isappinforeground", device.getHost());
+        final String response = HTTPRequest.httpRequest(url, "GET", null);
+        final JSONObject responseJson = new JSONObject(response);
 
         if (responseJson.getBoolean("result")) {
             // Here "message" holds a JSON boolean, not a string.
