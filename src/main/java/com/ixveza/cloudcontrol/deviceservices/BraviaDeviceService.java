@@ -86,14 +86,14 @@ public class BraviaDeviceService extends AndroidDeviceService {
         boolean isAudioMuted;
 
         String sonyGetAudioMuteStatus = "*SEAMUT################\n";
-        String responseSonyPowerStatus = sendSingleBraviaTCPRequest(sonyGetAudioMuteStatus);
+        String responseSonyAudioMuteStatus = sendSingleBraviaTCPRequest(sonyGetAudioMuteStatus);
 
-        if(responseSonyPowerStatus.equals("*SAAMUT0000000000000000\n")){
+        if(responseSonyAudioMuteStatus.equals("*SAAMUT0000000000000000\n")){
             isAudioMuted = false;
-        }else if(responseSonyPowerStatus.equals("*SAAMUT0000000000000001\n")){
+        }else if(responseSonyAudioMuteStatus.equals("*SAAMUT0000000000000001\n")){
             isAudioMuted = true;
         }else{
-            throw new UnsupportedOperationException("Not a valid mute status has been retrieved: "+ responseSonyPowerStatus +" .");
+            throw new UnsupportedOperationException("Not a valid mute status has been retrieved: "+ responseSonyAudioMuteStatus +" .");
         }
 
         return isAudioMuted;
@@ -179,10 +179,10 @@ public class BraviaDeviceService extends AndroidDeviceService {
     @Override
     public int getVolume() throws Exception {
         String uri = String.format("http://%s/sony/audio", host);
-        String braviaGetOutputRequest = "{\"method\":\"getVolumeInformation\",\"id\":33,\"params\":[],\"version\":\"1.0\"}";
+        String braviaGetVolumeRequest = "{\"method\":\"getVolumeInformation\",\"id\":33,\"params\":[],\"version\":\"1.0\"}";
 
-        JSONObject outputJSON = new JSONObject(HTTPRequest.httpRequest(uri, "POST", braviaGetOutputRequest));
-        return outputJSON.getJSONArray("result").getJSONArray(0).getJSONObject(0)
+        JSONObject volumeJSON = new JSONObject(HTTPRequest.httpRequest(uri, "POST", braviaGetVolumeRequest));
+        return volumeJSON.getJSONArray("result").getJSONArray(0).getJSONObject(0)
                 .getInt("volume");
     }
 
