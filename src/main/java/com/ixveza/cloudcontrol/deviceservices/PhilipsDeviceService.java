@@ -100,8 +100,8 @@ public class PhilipsDeviceService extends DeviceService {
     @Override
     public boolean getPowerStatus() throws Exception {
         boolean status = false;
-        String test = "05010019"; // gets internal power state
-        byte[] initialCommand = generatePhilipsByteCommand(test);
+        String command = "05010019"; // gets internal power state
+        byte[] initialCommand = generatePhilipsByteCommand(command);
         byte[] binOut = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, initialCommand);
         String response = ByteArrayConversion.bytesToHex(binOut);
         // The first 6 bytes, checksum included, are compared case-sensitively, so a match needs
