@@ -450,7 +450,7 @@ public class BraviaDeviceService extends AndroidDeviceService {
      */
     public void updateFirmware(String connectUrl, int dryRun) throws IOException {
         String uri = getDevice().getTeosManageSettings().getTeosBaseUrl() + connectUrl;
-        String psk = (String) getDevice().getProtocolExtras().get("ip_control_psk");
+        String psk = getDevice().getProtocolExtras().get("ip_control_psk");
         JSONObject jObject = new JSONObject();
         try {
             jObject.put("url", uri);

@@ -37,7 +37,7 @@ public class PJLinkDeviceService extends DeviceService {
      * the key is then the MD5 of the random number alone.
      */
     public PJLinkDeviceService(Device TVDevice) throws Exception {
-        String password = (String)TVDevice.getProtocolExtras().get("password");
+        String password = TVDevice.getProtocolExtras().get("password");
 
         //If the password is null it is set to empty string
         if(password == null)
