@@ -123,7 +123,6 @@ public class PJLinkDeviceService extends DeviceService {
         byte[] tvResponsePowerStatus;
         String stringRepresentation;
         String powerStatusString;
-        String powerStatusStringWithoutRoof;
 
         // The key goes directly in front of the command with no separator.
         String pjLinkPowerMessage = this.sessionAuthKey + "%1POWR ?\r";
@@ -139,7 +138,6 @@ public class PJLinkDeviceService extends DeviceService {
         // The first 9 characters include the trailing \r, so only "%1POWR=0\r" and "%1POWR=1\r"
         // match. A decoded reply shorter than 9 characters makes substring throw.
         powerStatusString = stringRepresentation.substring(0,9);
-        powerStatusStringWithoutRoof = new String(tvResponsePowerStatus, StandardCharsets.UTF_8);
 
         switch (powerStatusString) {
             case "%1POWR=0\r":
@@ -154,7 +152,7 @@ public class PJLinkDeviceService extends DeviceService {
                 // The full reply is checked because "PJLINK ERRA" is longer than the 9 characters
                 // compared above. Other power values and error codes throw
                 // UnsupportedOperationException.
-                if(powerStatusStringWithoutRoof.startsWith("PJLINK ERRA"))
+                if(stringRepresentation.startsWith("PJLINK ERRA"))
                     throw new SecurityException("Invalid PJLINK password");
                 else
                     throw new UnsupportedOperationException("Not implemented the other power status features.");
