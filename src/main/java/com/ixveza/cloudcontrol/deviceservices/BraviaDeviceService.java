@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.ixveza.cloudcontrol.AVInput;
+import com.ixveza.cloudcontrol.BuildConfig;
 import com.ixveza.cloudcontrol.Button;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.devicestates.DeviceInformation;
@@ -246,7 +247,7 @@ public class BraviaDeviceService extends AndroidDeviceService {
         if (host.equals("localhost") || host.equals("127.0.0.1")) {
             /* Running on the panel itself, so the app versions come from the package manager. */
             getAppVersionsViaPackageManager(applicationContext, deviceInformation);
-            deviceInformation.setTeosCloudControlVersion("1.4.2");
+            deviceInformation.setTeosCloudControlVersion(BuildConfig.VERSION_NAME);
 
             /* This is simply the location where we execute at. */
             deviceInformation.setIpAddress(getDevice().getLocalIpAddress());

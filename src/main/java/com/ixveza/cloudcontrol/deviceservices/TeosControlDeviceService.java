@@ -3,6 +3,7 @@ package com.ixveza.cloudcontrol.deviceservices;
 import android.content.Context;
 
 import com.ixveza.cloudcontrol.AVInput;
+import com.ixveza.cloudcontrol.BuildConfig;
 import com.ixveza.cloudcontrol.Button;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.devicestates.DeviceInformation;
@@ -137,7 +138,7 @@ public class TeosControlDeviceService extends AndroidDeviceService {
         // For "localhost" the host string is not a usable address, so the device's local IP is
         // stored instead.
         if (host.equals("localhost")) {
-            deviceInformation.setTeosCloudControlVersion("1.4.2");
+            deviceInformation.setTeosCloudControlVersion(BuildConfig.VERSION_NAME);
             deviceInformation.setIpAddress(getDevice().getLocalIpAddress());
         } else {
             deviceInformation.setIpAddress(host);
