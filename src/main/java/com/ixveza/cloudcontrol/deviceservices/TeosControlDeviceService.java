@@ -92,15 +92,13 @@ public class TeosControlDeviceService extends AndroidDeviceService {
      */
     @Override
     public boolean getPowerStatus() throws Exception {
-        boolean isOn;
         String url = String.format("http://%s:5544/power/state", host);
         Map<String, String> header = Collections.singletonMap("User-Agent", "TEOS Manage");
         String response = HTTPRequest.httpRequest(url, "GET", null, header, null);
         JSONObject jsonObject = new JSONObject(response);
         // Only a "message" value of "true" (any case) counts as on. Any other string gives false,
         // and a missing key throws JSONException.
-        isOn = Boolean.parseBoolean(jsonObject.getString("message"));
-        return isOn;
+        return Boolean.parseBoolean(jsonObject.getString("message"));
     }
 
     /**
