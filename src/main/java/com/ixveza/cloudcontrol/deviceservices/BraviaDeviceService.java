@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.ixveza.cloudcontrol.AVInput;
+import com.ixveza.cloudcontrol.BuildConfig;
 import com.ixveza.cloudcontrol.Button;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.devicestates.DeviceInformation;
@@ -86,14 +87,14 @@ public class BraviaDeviceService extends AndroidDeviceService {
         boolean isAudioMuted;
 
         String sonyGetAudioMuteStatus = "*SEAMUT################\n";
-        String responseSonyPowerStatus = sendSingleBraviaTCPRequest(sonyGetAudioMuteStatus);
+        String responseSonyAudioMuteStatus = sendSingleBraviaTCPRequest(sonyGetAudioMuteStatus);
 
-        if(responseSonyPowerStatus.equals("*SAAMUT0000000000000000\n")){
+        if(responseSonyAudioMuteStatus.equals("*SAAMUT0000000000000000\n")){
             isAudioMuted = false;
-        }else if(responseSonyPowerStatus.equals("*SAAMUT0000000000000001\n")){
+        }else if(responseSonyAudioMuteStatus.equals("*SAAMUT0000000000000001\n")){
             isAudioMuted = true;
         }else{
-            throw new UnsupportedOperationException("Not a valid mute status has been retrieved: "+ responseSonyPowerStatus +" .");
+            throw new UnsupportedOperationException("Not a valid mute status has been retrieved: "+ responseSonyAudioMuteStatus +" .");
         }
 
         return isAudioMuted;
@@ -179,10 +180,10 @@ public class BraviaDeviceService extends AndroidDeviceService {
     @Override
     public int getVolume() throws Exception {
         String uri = String.format("http://%s/sony/audio", host);
-        String braviaGetOutputRequest = "{\"method\":\"getVolumeInformation\",\"id\":33,\"params\":[],\"version\":\"1.0\"}";
+        String braviaGetVolumeRequest = "{\"method\":\"getVolumeInformation\",\"id\":33,\"params\":[],\"version\":\"1.0\"}";
 
-        JSONObject outputJSON = new JSONObject(HTTPRequest.httpRequest(uri, "POST", braviaGetOutputRequest));
-        return outputJSON.getJSONArray("result").getJSONArray(0).getJSONObject(0)
+        JSONObject volumeJSON = new JSONObject(HTTPRequest.httpRequest(uri, "POST", braviaGetVolumeRequest));
+        return volumeJSON.getJSONArray("result").getJSONArray(0).getJSONObject(0)
                 .getInt("volume");
     }
 
@@ -246,7 +247,7 @@ public class BraviaDeviceService extends AndroidDeviceService {
         if (host.equals("localhost") || host.equals("127.0.0.1")) {
             /* Running on the panel itself, so the app versions come from the package manager. */
             getAppVersionsViaPackageManager(applicationContext, deviceInformation);
-            deviceInformation.setTeosCloudControlVersion("1.4.2");
+            deviceInformation.setTeosCloudControlVersion(BuildConfig.VERSION_NAME);
 
             /* This is simply the location where we execute at. */
             deviceInformation.setIpAddress(getDevice().getLocalIpAddress());
@@ -371,8 +372,8 @@ public class BraviaDeviceService extends AndroidDeviceService {
     }
 
     @Override
-    protected void startSignageApp(String playlistUri) throws IOException {
-        startAndroidApp(TEOS_SIGNAGE_URI, playlistUri);
+    protected void startSignageApp(String launchParameters) throws IOException {
+        startAndroidApp(TEOS_SIGNAGE_URI, launchParameters);
     }
 
     @Override
@@ -450,7 +451,7 @@ public class BraviaDeviceService extends AndroidDeviceService {
      */
     public void updateFirmware(String connectUrl, int dryRun) throws IOException {
         String uri = getDevice().getTeosManageSettings().getTeosBaseUrl() + connectUrl;
-        String psk = (String) getDevice().getProtocolExtras().get("ip_control_psk");
+        String psk = getDevice().getProtocolExtras().get("ip_control_psk");
         JSONObject jObject = new JSONObject();
         try {
             jObject.put("url", uri);

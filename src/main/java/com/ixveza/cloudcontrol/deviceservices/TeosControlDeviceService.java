@@ -3,6 +3,7 @@ package com.ixveza.cloudcontrol.deviceservices;
 import android.content.Context;
 
 import com.ixveza.cloudcontrol.AVInput;
+import com.ixveza.cloudcontrol.BuildConfig;
 import com.ixveza.cloudcontrol.Button;
 import com.ixveza.cloudcontrol.Device;
 import com.ixveza.cloudcontrol.devicestates.DeviceInformation;
@@ -91,15 +92,13 @@ public class TeosControlDeviceService extends AndroidDeviceService {
      */
     @Override
     public boolean getPowerStatus() throws Exception {
-        boolean isOn;
         String url = String.format("http://%s:5544/power/state", host);
         Map<String, String> header = Collections.singletonMap("User-Agent", "TEOS Manage");
         String response = HTTPRequest.httpRequest(url, "GET", null, header, null);
         JSONObject jsonObject = new JSONObject(response);
         // Only a "message" value of "true" (any case) counts as on. Any other string gives false,
         // and a missing key throws JSONException.
-        isOn = Boolean.parseBoolean(jsonObject.getString("message"));
-        return isOn;
+        return Boolean.parseBoolean(jsonObject.getString("message"));
     }
 
     /**
@@ -137,7 +136,7 @@ public class TeosControlDeviceService extends AndroidDeviceService {
         // For "localhost" the host string is not a usable address, so the device's local IP is
         // stored instead.
         if (host.equals("localhost")) {
-            deviceInformation.setTeosCloudControlVersion("1.4.2");
+            deviceInformation.setTeosCloudControlVersion(BuildConfig.VERSION_NAME);
             deviceInformation.setIpAddress(getDevice().getLocalIpAddress());
         } else {
             deviceInformation.setIpAddress(host);
