@@ -158,30 +158,30 @@ public class LGDeviceService extends DeviceService {
 
     @Override
     public void setInput(AVInput input) throws Exception {
-        String remoteControlReturnValue;
+        String remoteControlCode;
 
         switch(input){
             //Only a few inputs are mapped to LG remote control codes.
             case HDMI_1:
-                remoteControlReturnValue = "CE";
+                remoteControlCode = "CE";
                 break;
             case HDMI_2:
-                remoteControlReturnValue = "CC";
+                remoteControlCode = "CC";
                 break;
             case HDMI_3:
-                remoteControlReturnValue = "E9";
+                remoteControlCode = "E9";
                 break;
             case HDMI_4:
-                remoteControlReturnValue = "DA";
+                remoteControlCode = "DA";
                 break;
             case AV_1:
-                remoteControlReturnValue = "6A";
+                remoteControlCode = "6A";
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown input for now");
         }
 
-        PDU PDUInputSet = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", remoteControlReturnValue);
+        PDU PDUInputSet = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", remoteControlCode);
 
         LGSNMP.sendPDU(PDUInputSet);
     }
@@ -223,8 +223,8 @@ public class LGDeviceService extends DeviceService {
     public void increaseVolume(int int_step) throws Exception {
         //Increase volume by 1 unit
         if(int_step == 1){
-            PDU channelUp = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", "02");
-            LGSNMP.sendPDU(channelUp);
+            PDU volumeUp = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", "02");
+            LGSNMP.sendPDU(volumeUp);
 
         }
 
@@ -255,8 +255,8 @@ public class LGDeviceService extends DeviceService {
     public void decreaseVolume(int int_step) throws Exception{
         //Decrease volume by 1 unit
         if(int_step == 1){
-            PDU channelUp = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", "03");
-            LGSNMP.sendPDU(channelUp);
+            PDU volumeDown = LGSNMP.createPDU("1.3.6.1.4.1.7824.300.3.23.0", "SET", "03");
+            LGSNMP.sendPDU(volumeDown);
         }
 
         //Decrease volume by custom increment
