@@ -189,7 +189,7 @@ public class ADCPDeviceService extends DeviceService {
     }
 
     @Override
-    public void setAudioMute(boolean unmute) {
+    public void setAudioMute(boolean mute) {
         throw new UnsupportedOperationException("ADCP audio mute is not supported.");
     }
 

@@ -164,12 +164,12 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 	}
 
 	@Override
-	public void setAudioMute(boolean muteText) throws IOException {
+	public void setAudioMute(boolean mute) throws IOException {
 
 		String postData, muteValueToSend;
 
 		// true sends Mute and false sends Unmute.
-		if (muteText) muteValueToSend = "<Mute/>";
+		if (mute) muteValueToSend = "<Mute/>";
 		else muteValueToSend = "<Unmute/>";
 
 		postData =  String.format("<Command><Audio><Volume>%s</Volume></Audio></Command>", muteValueToSend);

@@ -123,10 +123,10 @@ public class CustomProtocolDeviceService extends DeviceService {
     }
 
     @Override
-    public void setAudioMute(boolean muteText) throws Exception {
+    public void setAudioMute(boolean mute) throws Exception {
 	final CustomProtocolAction action;
 
-	if (muteText) {
+	if (mute) {
 	    action = protocol.getAction(CustomProtocolAction.Type.MUTE);
 	} else {
 	    action = protocol.getAction(CustomProtocolAction.Type.UNMUTE);
