@@ -137,14 +137,14 @@ public class BarcoDeviceService extends DeviceService {
      * Muting is done by disabling the audio.
      */
     public void setAudioMute(boolean audioMute) throws Exception {
-        String soapRequestBody;
+        String requestBody;
         if(!audioMute) {
-            soapRequestBody = String.format("value=%s", true);
+            requestBody = String.format("value=%s", true);
         }else{
-            soapRequestBody = String.format("value=%s", false);
+            requestBody = String.format("value=%s", false);
         }
 
-        UnsafeHTTPSRequest.unSafeHTTPSRequest(String.format("https://%s:%s/v%s/Audio/Enabled", this.ipAddress, this.port, this.minimumAPIVersion), "PUT", soapRequestBody, Collections.singletonMap("Authorization", "Basic "+ this.credentials), "application/x-www-form-urlencoded");
+        UnsafeHTTPSRequest.unSafeHTTPSRequest(String.format("https://%s:%s/v%s/Audio/Enabled", this.ipAddress, this.port, this.minimumAPIVersion), "PUT", requestBody, Collections.singletonMap("Authorization", "Basic "+ this.credentials), "application/x-www-form-urlencoded");
     }
 
     @Override
@@ -170,14 +170,14 @@ public class BarcoDeviceService extends DeviceService {
      * Powering on means leaving standby, powering off means entering standby.
      */
     public void setPowerStatus(boolean poweredOn) throws Exception {
-        String soapRequestBody;
+        String requestBody;
         if(!poweredOn) {
-            soapRequestBody = String.format("value=%s", true);
+            requestBody = String.format("value=%s", true);
         }else{
-            soapRequestBody = String.format("value=%s", false);
+            requestBody = String.format("value=%s", false);
         }
 
-        UnsafeHTTPSRequest.unSafeHTTPSRequest(String.format("https://%s:%s/v%s/Display/StandbyState", this.ipAddress, this.port, this.minimumAPIVersion), "PUT", soapRequestBody, Collections.singletonMap("Authorization", "Basic "+ this.credentials), "application/x-www-form-urlencoded");
+        UnsafeHTTPSRequest.unSafeHTTPSRequest(String.format("https://%s:%s/v%s/Display/StandbyState", this.ipAddress, this.port, this.minimumAPIVersion), "PUT", requestBody, Collections.singletonMap("Authorization", "Basic "+ this.credentials), "application/x-www-form-urlencoded");
     }
 
     @Override
