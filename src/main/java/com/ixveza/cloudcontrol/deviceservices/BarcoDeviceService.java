@@ -27,10 +27,10 @@ public class BarcoDeviceService extends DeviceService {
 
     public BarcoDeviceService(Device device) {
         this.ipAddress = device.getHost();
-        String username = (String) device.getProtocolExtras().get("username");
-        String password = (String) device.getProtocolExtras().get("password");
+        String username = device.getProtocolExtras().get("username");
+        String password = device.getProtocolExtras().get("password");
         if(device.getProtocolExtras().containsKey("APIVersion")){
-            this.minimumAPIVersion = (String) device.getProtocolExtras().get("APIVersion");
+            this.minimumAPIVersion = device.getProtocolExtras().get("APIVersion");
         }else{
             minimumAPIVersion = "1.0";
         }
@@ -88,7 +88,7 @@ public class BarcoDeviceService extends DeviceService {
             jsonException.printStackTrace();
         }
 
-        return (String) json;
+        return json;
     }
 
     @Override

@@ -50,10 +50,9 @@ public class VisionExchangeDeviceService extends DeviceService {
                 put("User-Agent", "TEOS Manage");
             }}, null);
         } else {
-            // Wake-on-LAN uses the "mac_address" protocol extra, which must be a String or the
-            // cast throws ClassCastException.
+            // Wake-on-LAN uses the "mac_address" protocol extra.
             WakeOnLan.wakeOnLan(
-                    (String) device.getProtocolExtras().get("mac_address"),
+                    device.getProtocolExtras().get("mac_address"),
                     Inet4Address.getByName(device.getHost())
             );
         }
