@@ -224,14 +224,11 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 	public void setPowerStatus(boolean powerStatus) throws Exception {
 
 		String postData;
-		String powerValueToSend;
 
 		// The mapping is inverted: switching power off activates standby, and switching it on
 		// deactivates standby.
-		if (!powerStatus) powerValueToSend = String.format("<Command><Standby>%s</Standby></Command>", "<Activate/>");
-		else powerValueToSend = String.format("<Command><Standby>%s</Standby></Command>", "<Deactivate/>");
-
-		postData = powerValueToSend;
+		if (!powerStatus) postData = String.format("<Command><Standby>%s</Standby></Command>", "<Activate/>");
+		else postData = String.format("<Command><Standby>%s</Standby></Command>", "<Deactivate/>");
 
 		HTTPRequest.httpRequest(String.format("http://%s/putxml", this.ipAddress), "POST", postData, this.basicAuthorization, "text/xml; encoding='utf-8'");
 

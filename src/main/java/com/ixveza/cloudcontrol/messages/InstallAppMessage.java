@@ -184,8 +184,6 @@ public class InstallAppMessage implements IncomingMessage
                 return;
             }
 
-            String savePath = path;
-
             TaskRunner installAppMessageTaskrunner = new TaskRunner();
 
             // Delay the actual app install by a second
@@ -196,7 +194,7 @@ public class InstallAppMessage implements IncomingMessage
 
                 try
                 {
-                    installApp(context, app, messageSender, savePath, device);
+                    installApp(context, app, messageSender, path, device);
 
                     Log.w("InstallApp", "Finished app install");
                 }
