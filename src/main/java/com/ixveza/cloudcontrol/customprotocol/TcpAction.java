@@ -38,7 +38,7 @@ public class TcpAction extends CustomProtocolAction {
         if(bodyIsText) {
             textBody = object.getString("text_body");
         } else {
-            bytesBody = Base64.decode(object.getString("bytes_body"), 0);
+            bytesBody = Base64.decode(object.getString("bytes_body"), Base64.DEFAULT);
         }
         responseIsText = object.getBoolean("response_is_text");
         responseDataType = object.getString("response_data_type");
