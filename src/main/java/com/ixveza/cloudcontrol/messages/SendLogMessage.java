@@ -30,7 +30,7 @@ public class SendLogMessage implements IncomingMessage {
             return;
         }
 
-        try (AdbConnection connection = AdbUtil.createStream("127.0.0.1", context)) {
+        try (AdbConnection connection = AdbUtil.createConnection("127.0.0.1", context)) {
             AdbStream adbStream = connection.open("shell:logcat -d");
             Thread.sleep(50);
             String log = new String(AdbUtil.readAll(adbStream));

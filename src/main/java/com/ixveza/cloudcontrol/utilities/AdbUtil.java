@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The app's ADB client for its own device's adbd over TCP. Shell commands can be run at once on a
- * stream from createStream, or queued with enqueueCommand to run one at a time on a worker.
+ * connection from createConnection, or queued with enqueueCommand to run one at a time on a worker.
  */
 public class AdbUtil {
     private static final String TAG = "AdbUtil";
@@ -98,7 +98,7 @@ public class AdbUtil {
     /**
      * @return A connected, authenticated ADB connection to host:5555
      */
-    public static AdbConnection createStream(String host, Context context) throws IOException, InterruptedException {
+    public static AdbConnection createConnection(String host, Context context) throws IOException, InterruptedException {
         Socket socket = new Socket(host, ADB_PORT);
         AdbConnection connection = AdbConnection.create(socket, crypto(context));
         if (!connection.connect(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS, false)) {
@@ -130,7 +130,7 @@ public class AdbUtil {
      * Runs a shell command on host's adbd and waits for its output.
      */
     public static byte[] shell(String host, String command, Context context) throws IOException, InterruptedException {
-        try (AdbConnection connection = createStream(host, context)) {
+        try (AdbConnection connection = createConnection(host, context)) {
             return readAll(connection.open("shell:" + command));
         }
     }
