@@ -67,7 +67,7 @@ public final class XMLParser
 		TreeMap<String, String> parsed = new TreeMap<>();
 		// This flag is set by a start tag that was asked for. It is cleared after the next text
 		// event, so only the first text after such a tag is read.
-		boolean iterator = false;
+		boolean readNextText = false;
 		try {
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
 			xmlPullParserFactory.setNamespaceAware(true);
@@ -89,8 +89,8 @@ public final class XMLParser
 					// This keeps a requested tag in the path even when the toggle above has just
 					// removed it.
 					tagSet.add(xmlPullParser.getName());
-					iterator = true;
-				} else if(event == XmlPullParser.TEXT && iterator) {
+					readNextText = true;
+				} else if(event == XmlPullParser.TEXT && readNextText) {
 					// Replace blanks (spaces, tabs, line ends) by nothing and check the length to see
 					// if something is actually there.
 					if(xmlPullParser.getText().replaceAll("[\n\r\t ]", "").length() != 0) {
@@ -117,7 +117,7 @@ public final class XMLParser
 							           xmlPullParser.getText().replaceAll("[\n\r\t ]", ""));
 						}
 					}
-					iterator = false;
+					readNextText = false;
 				}
 
 				event = xmlPullParser.next();
@@ -147,8 +147,8 @@ public final class XMLParser
 		for(String s : set) {
 			String number = s.substring(prefix.length());
 			if(number.matches("[0-9]+")) {
-				int cahrNumeric = Integer.parseInt(number);
-				highest = highest <= cahrNumeric ? cahrNumeric : highest;
+				int numericValue = Integer.parseInt(number);
+				highest = highest <= numericValue ? numericValue : highest;
 			} else if(number.isEmpty()) {
 				highest = Math.max(highest, 0);
 			}
