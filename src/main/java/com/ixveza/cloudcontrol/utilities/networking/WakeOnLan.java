@@ -13,19 +13,19 @@ public class WakeOnLan {
             return;
 
         // Magic packet: 6 bytes of 0xff followed by the MAC address repeated 16 times
-        byte[] macBytes = new byte[102];
+        byte[] magicPacket = new byte[102];
 
         for (int i = 0; i < 6; i++) {
-            macBytes[i] = (byte) 0xff;
+            magicPacket[i] = (byte) 0xff;
         }
 
         byte[] macValues = ByteArrayConversion.hexToBytes(macAddress.replace("-", "").replace(":", ""));
 
         for (int i = 0; i < 16; i++) {
-            System.arraycopy(macValues, 0, macBytes, (i + 1) * 6, 6);
+            System.arraycopy(macValues, 0, magicPacket, (i + 1) * 6, 6);
         }
 
-        DatagramPacket datagramPacket = new DatagramPacket(macBytes, macBytes.length, address, 9);
+        DatagramPacket datagramPacket = new DatagramPacket(magicPacket, magicPacket.length, address, 9);
         try (DatagramSocket datagramSocket = new DatagramSocket()) {
             datagramSocket.send(datagramPacket);
         }
