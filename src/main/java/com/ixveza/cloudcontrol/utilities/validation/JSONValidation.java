@@ -65,11 +65,11 @@ public final class JSONValidation
 		return String.join(",", elements);
 	}
 
-	private static String closingElementJSONString(String validJSONString)
+	private static String closingElementJSONString(String nearToJSON)
 	{
-		if(validJSONString.startsWith("{")) {
+		if(nearToJSON.startsWith("{")) {
 			return "}";
-		} else if(validJSONString.startsWith("[")) {
+		} else if(nearToJSON.startsWith("[")) {
 			// Arrays are closed as if their last element were an object, so [{"a": becomes
 			// [{"a":null}].
 			return "}]";
