@@ -35,18 +35,14 @@ public final class UDPBroadcastTask implements Callable<Void> {
 
     @Override
     public Void call() {
-        String printedMessage;
-
         try (DatagramSocket datagramSocket = new DatagramSocket()) {
             InetAddress ia = InetAddress.getByName(host);
             byte[] bytes = message.getBytes();
             final DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length, ia, port);
             datagramSocket.send(datagramPacket);
-            printedMessage = "UDPSender Broadcast packet sent to: " + ia.getHostAddress();
-            System.out.println(printedMessage);
+            System.out.println("UDPSender Broadcast packet sent to: " + ia.getHostAddress());
         } catch (IOException e) {
-            String message = "IOException: " + e.getMessage();
-            Log.e(MessageQueueService.TAG, message);
+            Log.e(MessageQueueService.TAG, "IOException: " + e.getMessage());
         }
 
         return null;
