@@ -27,11 +27,11 @@ public final class UDPSNMPClient {
     private CommunityTarget targetNMI;
 
     public UDPSNMPClient(final String ipAddress) throws IOException {
-        this(ipAddress, 161, SnmpConstants.version2c, "lgecommer");
+        this(ipAddress, SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT, SnmpConstants.version2c, "lgecommer");
     }
 
     public UDPSNMPClient(final String ipAddress, final String community) throws IOException {
-        this(ipAddress, 161, SnmpConstants.version2c, community);
+        this(ipAddress, SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT, SnmpConstants.version2c, community);
     }
 
     public UDPSNMPClient(final String ipAddress, final int port, final int snmpVersion, final String community) throws IOException {
