@@ -139,19 +139,15 @@ public class SamsungDeviceService extends DeviceService {
     public DeviceInformation getDeviceInformation(Context context) throws IOException {
         final DeviceInformation deviceInformation = new DeviceInformation();
         byte[] mdcCommandSerialNumber = generateMDCByteCommandSamsung("AA0B0100");
-        // The reply's data starts at byte 6 and ends before the checksum; the length byte (byte 3)
-        // counts the 'A' and the command byte before the data.
-        byte[] serialNumberReply = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, mdcCommandSerialNumber);
         String serialNumber = new String(
-                Arrays.copyOfRange(serialNumberReply, 6, 4 + (serialNumberReply[3] & 0xFF)),
+                replyData(TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, mdcCommandSerialNumber)),
                 StandardCharsets.UTF_8);
         deviceInformation.setSerialNumber(serialNumber);
         byte[] mdcCommandModelName = generateMDCByteCommandSamsung("AA8A0100");
-        // Reads up to 256 bytes and keeps the data, as for the serial number, as the model name.
+        // Reads up to 256 bytes and keeps the data as the model name.
         // Non-readable bytes in it are stripped on the next line.
-        byte[] modelNameReply = TCPRequest.makeTCPRequest(inputStream, outputStream, 256, mdcCommandModelName);
         String deviceModel = new String(
-                Arrays.copyOfRange(modelNameReply, 6, 4 + (modelNameReply[3] & 0xFF)),
+                replyData(TCPRequest.makeTCPRequest(inputStream, outputStream, 256, mdcCommandModelName)),
                 StandardCharsets.UTF_8
         );
         deviceModel = StringModifiers.removeNoneHumanReadableCharactersFromString(deviceModel);
@@ -160,6 +156,14 @@ public class SamsungDeviceService extends DeviceService {
         deviceInformation.setIpAddress(connection.getInetAddress().getHostAddress());
         deviceInformation.setDeviceBrand("Samsung");
         return deviceInformation;
+    }
+
+    /**
+     * The reply's data starts at byte 6 and ends before the checksum; the length byte (byte 3)
+     * counts the 'A' and the command byte before the data.
+     */
+    private static byte[] replyData(byte[] reply) {
+        return Arrays.copyOfRange(reply, 6, 4 + (reply[3] & 0xFF));
     }
 
     /**
